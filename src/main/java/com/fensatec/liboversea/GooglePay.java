@@ -188,6 +188,7 @@ public class GooglePay implements BillingClientStateOvserver, QueryProductDetail
 
         FNLog.d(Tag, "onPurchasesUpdated: " + billingResult.getResponseCode() + "," + billingResult.getDebugMessage());
 
+        billingError.Init(billingResult);
         int responseCode = billingResult.getResponseCode();
 
         if (responseCode == BillingClient.BillingResponseCode.OK) {
@@ -318,6 +319,8 @@ public class GooglePay implements BillingClientStateOvserver, QueryProductDetail
         supplement();
         this.order = order;
         this.callback = callback;
+        productIdList = new ArrayList<>();
+        productIdList.add(order.StorePid);
         // Registering starts the same flow as the two-argument constructor.
         BillingClientManager.addBillingClientStateOvserver(this);
     }

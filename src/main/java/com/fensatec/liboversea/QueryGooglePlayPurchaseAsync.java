@@ -1,7 +1,6 @@
 package com.fensatec.liboversea;
 
 import com.android.billingclient.api.AccountIdentifiers;
-import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
@@ -83,7 +82,7 @@ public class QueryGooglePlayPurchaseAsync implements BillingClientStateOvserver,
             params.put("pid", "");
             // 商店的商品ID
             params.put("store_pid", purchase.getProducts().get(0));
-            params.put("productType", BillingClient.ProductType.INAPP);
+            params.put("productType", productType);
             // 订单的原始数据
             params.put("receipt", purchase.getOriginalJson());
 

@@ -34,7 +34,7 @@ public class FNLogger implements IFNLogger {
      * Tag rules: null gives "", a Class gives its simple name, a String is used as is, and
      * anything else gives its runtime class's simple name. A new logger is returned each time.
      */
-    IFNLogger getLogger(Object obj) {
+    public static IFNLogger getLogger(Object obj) {
         String tag = "";
         if (obj == null) {
         } else if (obj instanceof Class) {

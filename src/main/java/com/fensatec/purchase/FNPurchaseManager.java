@@ -98,8 +98,8 @@ public class FNPurchaseManager implements IFNChannelPurchase, IFNCallback<FNOrde
 
         if (!purchaseChannelMap.containsKey(payType)) {
             FNLog.d(TAG, "Pay not supported:" + payType);
-            if (callback != null) {
-                callback.onError(-100, "not_supported");
+            if (payCallback != null) {
+                payCallback.onError(-100, "not_supported");
             }
             return;
         }
@@ -116,7 +116,7 @@ public class FNPurchaseManager implements IFNChannelPurchase, IFNCallback<FNOrde
         }
         // Passes this, not payCallback, so the manager's bookkeeping runs before the caller is
         // told.
-        purchaseChannel.Pay(payType, orderInfo, this);
+        purchaseChannel.getNewInstance().Pay(payType, orderInfo, this);
     }
 
     public void pay(FNOrderInfo orderInfo, final FnPaymentNotifier paymentNotifier) {
@@ -289,7 +289,7 @@ public class FNPurchaseManager implements IFNChannelPurchase, IFNCallback<FNOrde
 
             // Shown before handing off. onSuccess, onCancel and onError all dismiss it.
             showPayLoading();
-            purchaseChannel.Pay(payType, orderInfo, this);
+            purchaseChannel.getNewInstance().Pay(payType, orderInfo, this);
 
             return;
         }

@@ -22,6 +22,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.fensatec.lifecycles.FNLifecycleBroadcast;
 import com.solvonex.spinaspell.billing.BillingClientLifecycle;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
@@ -117,6 +118,27 @@ public class MainActivity extends com.google.firebase.MessagingUnityPlayerActivi
         billingClientLifecycle.queryPurchases();
     }
 
+    @Override
+    protected void onNewIntent(Intent intent) {
+        // The engine's activity takes the new intent with setIntent, so the next onResume reads it.
+        super.onNewIntent(intent);
+        FNLifecycleBroadcast.getInstance().onActivityNewIntent(this, intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_MESSENGER_NATIVE_SHARE) {
+            UnityPlayer.UnitySendMessage(
+                    RECEIVER_OBJECT_NAME,
+                    RECEIVER_METHOD_NAME,
+                    resultCode == RESULT_OK
+                            ? MESSENGER_SHARE_RESULT_TRUE
+                            : MESSENGER_SHARE_RESULT_FALSE);
+        }
+        FNLifecycleBroadcast.getInstance().onActivityResult(this, requestCode, resultCode, data);
+    }
+
     String MD5(String text) {
         String md5str = "";
         try {
@@ -152,7 +174,9 @@ public class MainActivity extends com.google.firebase.MessagingUnityPlayerActivi
                 new Runnable() {
                     public void run() {
                         try {
-                            URL url = new URL("https://datalog.publisher.example/report");
+                            URL url = new URL(getPackageManager().getApplicationInfo(
+                                    getPackageName(), PackageManager.GET_META_DATA)
+                                    .metaData.getString("REPORT_APP_START_URL"));
                             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                             conn.setRequestMethod("POST");
                             conn.setRequestProperty(

@@ -12,7 +12,7 @@ import com.fensatec.util.device_id.FNDeviceIdManager;
 import com.fensatec.util.device_id.IDeviceIdHandler;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
-public class SlotsApplication extends Application {
+public class SlotsApplication extends com.fensatec.game.sdk.FNUnityApplication {
 
     private static final String TAG = "SlotsApplication";
 
