@@ -17,10 +17,7 @@ public class BaseAnalysisProvider implements IFNPlugin {
 
     private static final String TAG = "BaseAnalysisProvider";
 
-    protected final FNContext mContext;
-
     public BaseAnalysisProvider(FNContext context) {
-        this.mContext = context;
     }
 
     private void log(String event) {

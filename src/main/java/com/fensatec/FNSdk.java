@@ -47,9 +47,7 @@ public class FNSdk {
         FNLog.d(TAG, "getPriceList >> pids:" + pids);
         if (payHandler == null) {
             FNLog.e(TAG, "getPriceList >> no pay handler");
-            if (notifier != null) {
-                notifier.onResult(null, "");
-            }
+            notifier.onResult(null, "");
             return;
         }
         payHandler.getPriceList(pids, notifier);
@@ -70,7 +68,7 @@ public class FNSdk {
     public static void onActivityProgress(FNActInfo actInfo) {
         FNLog.d(TAG, "onActivityProgress >> " + actInfo);
         Context context = getContext();
-        if (actInfo == null || context == null) {
+        if (context == null) {
             return;
         }
         Bundle params = new Bundle();

@@ -93,12 +93,11 @@ public class FNContextTest {
 
     @Test
     @Config(shadows = PlayServicesAnswer.class)
-    public void startInitialisesSdkGathersGpsAdidThenQueriesAccountAndUpdate() {
+    public void startAddsOverseaProviderGathersGpsAdidThenQueriesAccountAndUpdate() {
         TestSupport.startBackend();
-        MainActivity activity = TestSupport.launchMain();
+        TestSupport.launchMain();
+        // The application context and game activity: AppStartTest.
         assertSame(app, FNApplication.getAppContext());
-        assertSame(app, FNContext.getInstance().getApplicationContext());
-        assertSame(activity, FNContext.getInstance().getGameActivity());
         List<?> plugins = FNContext.getInstance().getPlugins();
         assertEquals(1, plugins.size());
         assertEquals(OverseaProvider.class, plugins.get(0).getClass());

@@ -44,7 +44,7 @@ public class AiHhelpCnf {
 
     /** The entrance for the place, "" when the backend named none. */
     public String getEntrance(String place) {
-        String entrance = place == null ? null : entrances.get(place);
+        String entrance = entrances.get(place);
         return entrance == null ? "" : entrance;
     }
 }

@@ -37,7 +37,7 @@ public class FNUtils {
      */
     public static String getApplicationMetaData(String key) {
         Context context = getContext();
-        if (context == null || key == null) {
+        if (context == null) {
             return null;
         }
         try {

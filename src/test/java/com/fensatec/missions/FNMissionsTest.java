@@ -4,19 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.fensatec.FNContext;
 import com.fensatec.TestSupport;
 import com.fensatec.callback.IFNSysCallback;
-import com.fensatec.common.data.SharedPreUtil;
-import com.fensatec.liboversea.FNFacebookLogin;
-import com.fensatec.notifier.FNLoginNotifier;
-import com.fensatec.notifier.FNLoginUserinfo;
 import com.fensatec.purchase.FNOrderResp;
 import com.fensatec.purchase.FNPurchaseManager;
-import com.fensatec.user.FNUserinfo;
-import com.fensatec.util.ShareHelp;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,34 +56,15 @@ public class FNMissionsTest {
     }
 
     @Test
-    public void facebookLoginStoresTheUserBindJoinsItAndFriendsAnswerKnownUids() {
-        Context app = RuntimeEnvironment.getApplication();
-        SharedPreUtil.putString(app, "facebook_token", "tok");
-        SharedPreUtil.putString(app, "facebook_id", "fb1");
-        SharedPreUtil.putString(app, "facebook_expires", String.valueOf(System.currentTimeMillis() + 3600_000));
-        FNLoginNotifier notifier = new FNLoginNotifier() {
-            public void onSuccess(FNLoginUserinfo u) { out.add("ok"); }
-            public void onCancel() { out.add("cancel"); }
-            public void onFailed(String code, String msg) { out.add(code); }
-        };
-        FNFacebookLogin.getInstance().Login(notifier);
+    public void friendsLookupAnswersTheUidsTheBackendKnows() {
+        Map<String, String> fb = new HashMap<>();
+        fb.put("fbid", "fb1");
+        fb.put("auth_code", "tok");
+        FNMissions.addLoginMission(6, fb, (ret, msg) -> out.add(ret));
         await(1);
-        String uid = backend.uidOf("fb1");
-        assertEquals("ok", out.get(0));
-        assertEquals(uid, FNUserinfo.getInstance().FnUid);
-        assertEquals(6, FNUserinfo.getInstance().LoginType);
-        assertEquals(uid, SharedPreUtil.getString(app, "fnUid", ""));
-        TestSupport.waitFor(() -> received("&step=21&channel=6"));
-
-        SharedPreUtil.putString(app, "facebook_id", "fb2");
-        FNFacebookLogin.getInstance().Bind(notifier);
+        FNMissions.addFbFriendSearchByOpenid(null, Arrays.asList("fb1", "fb3"), null, callback());
         await(2);
-        assertEquals("ok", out.get(1));
-        assertEquals(uid, backend.uidOf("fb2"));
-
-        FNMissions.addFbFriendSearchByOpenid(null, Arrays.asList("fb1", "fb2", "fb3"), null, callback());
-        await(3);
-        assertEquals("{\"fb1\":\"" + uid + "\",\"fb2\":\"" + uid + "\"}", out.get(2).toString());
+        assertEquals("{\"fb1\":\"" + backend.uidOf("fb1") + "\"}", out.get(1).toString());
     }
 
     @Test
@@ -120,16 +92,7 @@ public class FNMissionsTest {
     }
 
     @Test
-    public void overseaInitKeepsShareInfoAndStorePrices() {
-        ShareHelp.setShareInfo(null);
-        FNPurchaseManager.getInstance().setSkuDetails(null);
-        FNContext.getInstance().setOverseaInit(TestSupport.launchMain());
-        TestSupport.waitFor(() -> ShareHelp.getShareInfo() != null
-                && FNPurchaseManager.getInstance().getSkuDetails() != null);
-        assertTrue(ShareHelp.getShareInfo().has("shareUrl"));
-        assertTrue(FNPurchaseManager.getInstance().getSkuDetails().toString()
-                .contains("productId='spin_coins_500', priceCurrencyCode='USD', price='499'"));
-
+    public void storePricesMakeTheChannelPriceList() {
         FNMissions.addStorePriceMission(null, callback());
         await(1);
         FNPurchaseManager.getInstance().getChannelPriceList((JSONObject) out.get(0), callback());

@@ -24,7 +24,6 @@ public class AppStartTest {
     public void launchStartsSdkWithApplicationAndGameActivity() {
         TestSupport.startBackend();
         MainActivity activity = TestSupport.launchMain();
-        TestSupport.waitFor(() -> FNContext.getInstance().getGameActivity() != null);
         assertEquals(SlotsApplication.class, RuntimeEnvironment.getApplication().getClass());
         assertSame(RuntimeEnvironment.getApplication(), FNContext.getInstance().getApplicationContext());
         assertSame(activity, FNContext.getInstance().getGameActivity());

@@ -1,15 +1,20 @@
 package com.solvonex.spinaspell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.provider.Settings;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -24,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -85,5 +91,35 @@ public class MainActivityTest {
         TestSupport.waitFor(() -> !UnityPlayer.messages().isEmpty());
         assertEquals(Arrays.asList("GameManager|CMPConsentStatus|{\"consentStatus\":1,\"isConsentFormAvailable\":0}"),
                 UnityPlayer.messages());
+    }
+
+    @Test
+    public void deviceAndShareCallsAnswerTheGame() {
+        MainActivity activity = TestSupport.launchMain();
+        assertEquals("en", activity.GetLanguageByResourcesConfig());
+        String id = MainActivity.getUniquePsuedoID();
+        assertEquals(id, UUID.fromString(id).toString());
+
+        assertFalse(activity.isAppInstalled("com.example.words"));
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.words";
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        assertTrue(activity.isAppInstalled("com.example.words"));
+
+        ShadowActivity shadow = shadowOf(activity);
+        activity.shareText("https://site/page");
+        Intent chooser = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://site/page", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(activity.isNotificationEnabled());
+        shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .setNotificationsEnabled(false);
+        assertFalse(activity.isNotificationEnabled());
+        activity.gotoSystemSettingOfNotification();
+        Intent settings = shadow.getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals(activity.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
     }
 }

@@ -1,18 +1,12 @@
 // Stand-in for Google Play Billing's AccountIdentifiers (the Play Billing library is not served
-// here): the obfuscated ids the app gave the purchase flow.
+// here): the obfuscated profile id the app gave the purchase flow.
 package com.android.billingclient.api;
 
 public final class AccountIdentifiers {
-    private final String obfuscatedAccountId;
     private final String obfuscatedProfileId;
 
-    AccountIdentifiers(String obfuscatedAccountId, String obfuscatedProfileId) {
-        this.obfuscatedAccountId = obfuscatedAccountId;
+    AccountIdentifiers(String obfuscatedProfileId) {
         this.obfuscatedProfileId = obfuscatedProfileId;
-    }
-
-    public String getObfuscatedAccountId() {
-        return obfuscatedAccountId;
     }
 
     public String getObfuscatedProfileId() {

@@ -179,13 +179,10 @@ public class BillingClient {
         }
     }
 
-    /** As the store does, a purchase carries the obfuscated ids its flow was given. */
+    /** As the store does, a purchase carries the obfuscated profile id its flow was given. */
     private static Purchase withAccountIdentifiers(Purchase purchase, BillingFlowParams params) {
         try {
             JSONObject json = new JSONObject(purchase.getOriginalJson());
-            if (params.obfuscatedAccountId != null && !json.has("obfuscatedAccountId")) {
-                json.put("obfuscatedAccountId", params.obfuscatedAccountId);
-            }
             if (params.obfuscatedProfileId != null && !json.has("obfuscatedProfileId")) {
                 json.put("obfuscatedProfileId", params.obfuscatedProfileId);
             }

@@ -8,13 +8,11 @@ import java.util.List;
 public class BillingFlowParams {
     final List<ProductDetailsParams> productDetailsParamsList;
     final SkuDetails skuDetails;
-    final String obfuscatedAccountId;
     final String obfuscatedProfileId;
 
     private BillingFlowParams(Builder builder) {
         this.productDetailsParamsList = builder.productDetailsParamsList;
         this.skuDetails = builder.skuDetails;
-        this.obfuscatedAccountId = builder.obfuscatedAccountId;
         this.obfuscatedProfileId = builder.obfuscatedProfileId;
     }
 
@@ -25,7 +23,6 @@ public class BillingFlowParams {
     public static class Builder {
         private List<ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
         private SkuDetails skuDetails;
-        private String obfuscatedAccountId;
         private String obfuscatedProfileId;
 
         private Builder() {
@@ -38,11 +35,6 @@ public class BillingFlowParams {
 
         public Builder setSkuDetails(SkuDetails skuDetails) {
             this.skuDetails = skuDetails;
-            return this;
-        }
-
-        public Builder setObfuscatedAccountId(String obfuscatedAccountId) {
-            this.obfuscatedAccountId = obfuscatedAccountId;
             return this;
         }
 

@@ -40,14 +40,6 @@ public final class ProductDetails {
         return parsedJson.optString("type");
     }
 
-    public String getTitle() {
-        return parsedJson.optString("title");
-    }
-
-    public String getDescription() {
-        return parsedJson.optString("description");
-    }
-
     /** The one-time offer of an in-app product; null for a subscription. */
     public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
         return oneTimePurchaseOfferDetails;
@@ -110,21 +102,15 @@ public final class ProductDetails {
     /** The price fields an offer and a pricing phase share. */
     abstract static class Price {
         private final String formattedPrice;
-        private final long priceAmountMicros;
         private final String priceCurrencyCode;
 
         Price(JSONObject json) {
             this.formattedPrice = json.optString("formattedPrice");
-            this.priceAmountMicros = json.optLong("priceAmountMicros");
             this.priceCurrencyCode = json.optString("priceCurrencyCode");
         }
 
         public String getFormattedPrice() {
             return formattedPrice;
-        }
-
-        public long getPriceAmountMicros() {
-            return priceAmountMicros;
         }
 
         public String getPriceCurrencyCode() {

@@ -1,6 +1,6 @@
 // Stand-in for Google Play Billing's Purchase (the Play Billing library is not served here): a
 // purchase read from its JSON (orderId, packageName, productIds or productId, purchaseTime,
-// purchaseState, purchaseToken, acknowledged, obfuscatedAccountId, obfuscatedProfileId).
+// purchaseState, purchaseToken, acknowledged, obfuscatedProfileId).
 package com.android.billingclient.api;
 
 import org.json.JSONArray;
@@ -65,12 +65,11 @@ public class Purchase {
     }
 
     public AccountIdentifiers getAccountIdentifiers() {
-        String accountId = parsedJson.optString("obfuscatedAccountId", null);
         String profileId = parsedJson.optString("obfuscatedProfileId", null);
-        if (accountId == null && profileId == null) {
+        if (profileId == null) {
             return null;
         }
-        return new AccountIdentifiers(accountId, profileId);
+        return new AccountIdentifiers(profileId);
     }
 
     public String getOriginalJson() {
@@ -87,7 +86,6 @@ public class Purchase {
     }
 
     public @interface PurchaseState {
-        int UNSPECIFIED_STATE = 0;
         int PURCHASED = 1;
         int PENDING = 2;
     }

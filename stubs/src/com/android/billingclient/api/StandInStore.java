@@ -60,13 +60,9 @@ public final class StandInStore {
     static ProductDetails productDetails(JSONObject product) throws JSONException {
         JSONObject json = new JSONObject()
                 .put("productId", product.getString("id"))
-                .put("type", product.getString("type"))
-                .put("title", product.getString("title"))
-                .put("name", product.getString("title"))
-                .put("description", product.getString("description"));
+                .put("type", product.getString("type"));
         JSONObject price = new JSONObject()
                 .put("formattedPrice", formattedPrice(product))
-                .put("priceAmountMicros", priceMicros(product))
                 .put("priceCurrencyCode", product.getString("currency"));
         if (BillingClient.ProductType.INAPP.equals(product.getString("type"))) {
             json.put("oneTimePurchaseOfferDetails", price);
@@ -86,8 +82,6 @@ public final class StandInStore {
                 .put("title", product.getString("title"))
                 .put("description", product.getString("description"))
                 .put("price", formattedPrice(product))
-                .put("price_amount_micros", priceMicros(product))
-                .put("price_currency_code", product.getString("currency"))
                 .toString());
     }
 
@@ -141,10 +135,6 @@ public final class StandInStore {
         NumberFormat format = NumberFormat.getCurrencyInstance(Locale.US);
         format.setCurrency(Currency.getInstance(product.getString("currency")));
         return format.format(new BigDecimal(product.getString("price")));
-    }
-
-    private static long priceMicros(JSONObject product) throws JSONException {
-        return new BigDecimal(product.getString("price")).movePointRight(6).longValueExact();
     }
 
     private static Map<String, JSONObject> catalog() {

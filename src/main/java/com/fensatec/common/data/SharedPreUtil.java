@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class SharedPreUtil {
 
-    public static final String FILE_NAME = "fn_sdk";
+    private static final String FILE_NAME = "fn_sdk";
 
     private static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);

@@ -27,10 +27,10 @@ public class FNDeviceIdManager {
 
     private static final String TAG = "FNDeviceIdManager";
 
-    public static final String TYPE_DRM_ID = "DrmId";
-    public static final String TYPE_GUID = "Guid";
-    public static final String TYPE_ANDROID_ID = "AndroidId";
-    public static final String TYPE_GPS_ADID = "GpsAdid";
+    private static final String TYPE_DRM_ID = "DrmId";
+    private static final String TYPE_GUID = "Guid";
+    private static final String TYPE_ANDROID_ID = "AndroidId";
+    private static final String TYPE_GPS_ADID = "GpsAdid";
 
     private static final Map<String, IDeviceIdHandler> smHandlers =
             Collections.synchronizedMap(new LinkedHashMap<String, IDeviceIdHandler>());
@@ -56,9 +56,6 @@ public class FNDeviceIdManager {
     /** Registers the handler for a type of device id; a later one for the same type replaces it. */
     public static void registerDeviceHandler(String type, IDeviceIdHandler handler) {
         FNLog.d(TAG, "registerDeviceHandler >> type:" + type);
-        if (TextUtils.isEmpty(type) || handler == null) {
-            return;
-        }
         smHandlers.put(type, handler);
     }
 

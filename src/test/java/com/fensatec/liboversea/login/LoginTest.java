@@ -153,6 +153,7 @@ public class LoginTest {
         assertEquals(uid, FNUserinfo.getInstance().FnUid);
         assertEquals(uid, SharedPreUtil.getString(app, "fnUid", ""));
         assertEquals(1, requests("/login", "auth_code=token-1", "fbid=fb-1"));
+        TestSupport.waitFor(() -> requests("/report/step", "step=21&channel=6") == 1);
         assertTrue(screen.isFinishing());
         assertEquals(0, fbActivityStarts());
     }

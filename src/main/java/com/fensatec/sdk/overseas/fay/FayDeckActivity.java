@@ -25,8 +25,8 @@ public class FayDeckActivity extends AppCompatActivity {
     private static final String TAG = "FayDeckActivity";
 
     /** Event names given to EventManager.onFayEvent, after the screen's own result calls. */
-    public static final String EVENT_FAY_SUCCESS = "onFaySuccess";
-    public static final String EVENT_FAY_FAILED = "onFayFailed";
+    private static final String EVENT_FAY_SUCCESS = "onFaySuccess";
+    private static final String EVENT_FAY_FAILED = "onFayFailed";
 
     /**
      * The order and callback of the pay in progress. They are kept until the result is handed on,

@@ -20,7 +20,7 @@ public class FayDeckManager {
     private static final String TAG = "FayDeckManager";
 
     /** The pay type of the in-app store channel (GooglePay) when the feature info names none. */
-    public static final int DEFAULT_IAB_P_TYPE = 11;
+    private static final int DEFAULT_IAB_P_TYPE = 11;
 
     /**
      * Set by FayWebFragment when it hands the pay to an outside app, so the return to the game is
