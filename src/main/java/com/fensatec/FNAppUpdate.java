@@ -18,7 +18,7 @@ public class FNAppUpdate {
         FNMissions.addCheckUpdateMission(new IFNSysCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
-                boolean hasUpdate = data != null && data.optBoolean("hasUpdate");
+                boolean hasUpdate = data.optBoolean("hasUpdate");
                 FNLog.i(TAG, "checkUpdate >> hasUpdate:" + hasUpdate + " answer:" + data);
             }
 

@@ -34,8 +34,8 @@ public class FNQueryInfo {
             @Override
             public void onSuccess(JSONObject data) {
                 FNLog.i(TAG, "initController >> sdk info:" + data);
-                FNContext.hasCustomerService = data != null && data.optBoolean("customerService");
-                AiHhelpCnf.getInstance().setEntrances(data == null ? null : data.optJSONObject("entrances"));
+                FNContext.hasCustomerService = data.optBoolean("customerService");
+                AiHhelpCnf.getInstance().setEntrances(data.optJSONObject("entrances"));
             }
 
             @Override

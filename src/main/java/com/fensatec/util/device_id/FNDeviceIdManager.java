@@ -14,7 +14,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -122,24 +121,16 @@ public class FNDeviceIdManager {
             return;
         }
         final AtomicInteger remaining = new AtomicInteger(handlers.size());
-        for (final Map.Entry<String, IDeviceIdHandler> entry : handlers) {
-            final AtomicBoolean done = new AtomicBoolean(false);
-            try {
-                entry.getValue().getDeviceId(new IFNCompleteCallback() {
-                    @Override
-                    public void Done() {
-                        // Each handler counts once, whichever thread it finishes on.
-                        if (done.compareAndSet(false, true) && remaining.decrementAndGet() == 0) {
-                            bgHandler.post(finish);
-                        }
+        for (Map.Entry<String, IDeviceIdHandler> entry : handlers) {
+            entry.getValue().getDeviceId(new IFNCompleteCallback() {
+                @Override
+                public void Done() {
+                    // The last handler to finish, on whichever thread, ends the gathering.
+                    if (remaining.decrementAndGet() == 0) {
+                        bgHandler.post(finish);
                     }
-                });
-            } catch (Exception e) {
-                FNLog.e(TAG, "initDeviceId >> handler " + entry.getKey() + " failed: " + e.getMessage());
-                if (done.compareAndSet(false, true) && remaining.decrementAndGet() == 0) {
-                    bgHandler.post(finish);
                 }
-            }
+            });
         }
     }
 

@@ -49,7 +49,7 @@ public class FayDeckManager {
         FNMissions.addPayFeatureMission(new IFNSysCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
-                boolean enabled = data != null && data.length() > 0;
+                boolean enabled = data.length() > 0;
                 FNLog.i(TAG, "init >> pay feature enabled:" + enabled);
                 FNPFeature.getInstance().setEnabled(enabled, data);
             }

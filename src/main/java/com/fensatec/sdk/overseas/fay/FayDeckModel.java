@@ -33,8 +33,8 @@ public class FayDeckModel implements FayDeckContract.Model {
         FNMissions.addFayWebMission(pType, orderInfo, new IFNSysCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
-                String url = data == null ? "" : data.optString("url");
-                String orderId = data == null ? "" : data.optString("orderid");
+                String url = data.optString("url");
+                String orderId = data.optString("orderid");
                 if (TextUtils.isEmpty(url)) {
                     callback.onError(-1, "empty url");
                     return;
