@@ -10,8 +10,7 @@ import com.fensatec.purchase.FNOrderResult;
 
 /**
  * Base of the analysis providers FNAnalysis creates. Every hook logs the event; a provider
- * overrides the ones it acts on. Providers are equal when they are of the same class, so
- * FNContext keeps one of each.
+ * overrides the ones it acts on.
  */
 public class BaseAnalysisProvider implements IFNPlugin {
 
@@ -92,15 +91,5 @@ public class BaseAnalysisProvider implements IFNPlugin {
     @Override
     public void onPayFail(FNOrderResult orderResult) {
         log("onPayFail");
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj != null && obj.getClass() == getClass();
-    }
-
-    @Override
-    public int hashCode() {
-        return getClass().hashCode();
     }
 }

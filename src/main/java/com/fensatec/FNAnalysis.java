@@ -21,7 +21,7 @@ public class FNAnalysis {
     FNAnalysis() {
     }
 
-    /** Adds each known provider whose class is present (one per class; see BaseAnalysisProvider.equals). */
+    /** Adds each known provider whose class is present. */
     public void addProviderFromFactory() {
         for (String className : PROVIDER_CLASS_NAMES) {
             try {

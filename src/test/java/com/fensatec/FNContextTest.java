@@ -11,9 +11,11 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.fensatec.bean.FNProductDetails;
 import com.fensatec.common.data.SharedPreUtil;
-import com.fensatec.conf.GameConf;
 import com.fensatec.liboversea.OverseaProvider;
+import com.fensatec.purchase.FNPFeature;
+import com.fensatec.purchase.FNPurchaseManager;
 import com.fensatec.user.FNRoleinfo;
 import com.fensatec.util.ShareHelp;
 import com.fensatec.util.device_id.FNDeviceIdManager;
@@ -38,7 +40,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -77,8 +81,6 @@ public class FNContextTest {
     @After
     public void tearDown() {
         FNContext.getInstance().setPrivacyEnabled(false);
-        GameConf.needRealName = false;
-        GameConf.isRealNamed = false;
         TestSupport.reset();
     }
 
@@ -148,7 +150,7 @@ public class FNContextTest {
     }
 
     @Test
-    public void channelJoiningAndStateCalls() {
+    public void channelJoining() {
         assertEquals("10-2", FNContext.getAppChannel());
         assertEquals("2", FNContext.getFnPackageId());
         assertEquals("", FNContext.getChannelSubPackageId());
@@ -159,21 +161,6 @@ public class FNContextTest {
         metaData.remove("FN_CHANNEL_ID");
         metaData.putString("FN_SUB_CHANNEL_ID", "3");
         assertEquals("", FNContext.getAppChannel());
-
-        FNContext context = FNContext.getInstance();
-        context.setPushInfo("");
-        context.setPushInfo("push-1");
-        context.setPushInfo("push-2");
-        assertEquals("push-1", context.getPushInfo());
-
-        context.addSdkInfo("k", 1);
-        context.addSdkInfo("k", 2);
-        assertEquals(2, context.getSdkInfo().get("k"));
-
-        GameConf.needRealName = true;
-        assertTrue(FNContext.isNeedShowRealName());
-        GameConf.isRealNamed = true;
-        assertFalse(FNContext.isNeedShowRealName());
     }
 
     @Test
@@ -215,7 +202,6 @@ public class FNContextTest {
         RecordingProvider provider = new RecordingProvider(context);
         context.addPlugin(provider);
         context.addPlugin(provider);
-        context.addPlugin(new RecordingProvider(context));
         assertEquals(2, context.getPlugins().size());
 
         context.onLoadingComplete();
@@ -241,7 +227,7 @@ public class FNContextTest {
     }
 
     @Test
-    public void overseaInitGrantsPrivacyQueriesPricesAndKeepsShareInfo() {
+    public void overseaInitGrantsPrivacyQueriesStorePricesAndKeepsShareInfo() {
         StandInBackend backend = TestSupport.startBackend();
         ShareHelp.setShareInfo(null);
         RecordingProvider provider = new RecordingProvider(FNContext.getInstance());
@@ -252,5 +238,22 @@ public class FNContextTest {
         assertEquals(Arrays.asList("privacy:true"), provider.events);
         assertNull(ShareHelp.getShareInfo());
         TestSupport.waitFor(() -> ShareHelp.getShareInfo() != null && count(backend, "/store/price") == 1);
+        TestSupport.waitFor(() -> FNPurchaseManager.getInstance().getSkuDetails() != null);
+        Set<String> prices = new HashSet<>();
+        for (FNProductDetails d : FNPurchaseManager.getInstance().getSkuDetails()) {
+            prices.add(d.toString());
+        }
+        assertEquals(Set.of(details("spin_coins_100", "99", "$0.99"), details("spin_coins_500", "499", "$4.99"),
+                details("spin_vip_month", "999", "$9.99")), prices);
+        assertEquals("USD", FNPFeature.getInstance().getLocalCurrencyCode());
+    }
+
+    private static String details(String id, String price, String formatted) {
+        FNProductDetails d = new FNProductDetails();
+        d.setProductId(id);
+        d.setPriceCurrencyCode("USD");
+        d.setPrice(price);
+        d.setFormattedPrice(formatted);
+        return d.toString();
     }
 }

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.android.billingclient.api.StandInStore;
 import com.solvonex.spinaspell.MainActivity;
@@ -68,12 +71,26 @@ public final class TestSupport {
         }
     }
 
-    /** MainActivity built from the app's launcher intent and taken through setup(), with the backend up. */
+    /**
+     * MainActivity built from the app's launcher intent and taken through setup(), with the backend
+     * up. First the host's part of a start, which Robolectric leaves out: the device gets an
+     * ANDROID_ID, and the content providers of the manifest are created.
+     */
     public static MainActivity launchMain() {
         if (backend == null) {
             startBackend();
         }
         Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1c0e7a9b3f2468");
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class),
+                        provider.authority);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no launcher activity in the manifest", launcher);
         return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Hands each lifecycle, game and pay event to every plugin in FNContext, once each, in the order
- * they were added. A plugin that throws does not stop the others.
+ * they were added.
  */
 public class FNLifecycleBroadcast {
 
@@ -41,11 +41,7 @@ public class FNLifecycleBroadcast {
         List<IFNPlugin> plugins = new ArrayList<>(FNContext.getInstance().getPlugins());
         FNLog.d(TAG, event + " >> plugins:" + plugins.size());
         for (IFNPlugin plugin : plugins) {
-            try {
-                handler.handlePlugin(plugin);
-            } catch (Exception e) {
-                FNLog.e(TAG, event + " >> " + plugin.getClass().getSimpleName() + " failed: " + e);
-            }
+            handler.handlePlugin(plugin);
         }
     }
 

@@ -77,20 +77,17 @@ public class FNMissions {
     }
 
     public static void addPayOrderMission(Map<String, String> params, final IFNSysCallback<FNOrderResp> callback) {
-        FNMissionClient.post("/pay/order", params, new FNMissionClient.Reply() {
+        FNMissionClient.post("/pay/order", params, toJson(new IFNSysCallback<JSONObject>() {
             @Override
-            public void onAnswer(int ret, String msg, Object data) {
-                if (callback == null) {
-                    return;
-                }
-                if (ret != 0) {
-                    callback.onError(ret, msg);
-                    return;
-                }
-                JSONObject order = data instanceof JSONObject ? (JSONObject) data : new JSONObject();
+            public void onSuccess(JSONObject order) {
                 callback.onSuccess(new FNOrderResp(order.optString("orderid"), order.optString("store_pid")));
             }
-        });
+
+            @Override
+            public void onError(int code, String msg) {
+                callback.onError(code, msg);
+            }
+        }));
     }
 
     public static void addPayFailMission(Map<String, String> params) {

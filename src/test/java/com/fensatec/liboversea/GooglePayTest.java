@@ -13,7 +13,6 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.StandInStore;
 import com.fensatec.FNContext;
 import com.fensatec.TestSupport;
-import com.fensatec.bean.FNProductDetails;
 import com.fensatec.callback.IFNSysCallback;
 import com.fensatec.missions.FNMissions;
 import com.fensatec.notifier.FnPaymentNotifier;
@@ -37,10 +36,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import standin.backend.StandInBackend;
 
@@ -165,31 +162,8 @@ public class GooglePayTest {
         assertEquals(1, Collections.frequency(FirebaseAnalytics.loggedEvents(), "FirstCharge_1"));
     }
 
-    @Test
-    public void overseaInitQueriesStorePricesForBackendProducts() {
-        FNContext.getInstance().setOverseaInit(FNContext.getInstance().getGameActivity());
-        TestSupport.waitFor(() -> FNPurchaseManager.getInstance().getSkuDetails() != null);
-
-        Set<String> prices = new HashSet<>();
-        for (FNProductDetails d : FNPurchaseManager.getInstance().getSkuDetails()) {
-            prices.add(d.toString());
-        }
-        assertEquals(Set.of(details("spin_coins_100", "99", "$0.99"), details("spin_coins_500", "499", "$4.99"),
-                details("spin_vip_month", "999", "$9.99")), prices);
-        assertEquals("USD", FNPFeature.getInstance().getLocalCurrencyCode());
-    }
-
     private static FNOrderInfo order(String pid, String storePid, int amountUsd) {
         return new FNOrderInfo(pid, storePid, "shop", amountUsd, "x=1", "Coins", "coins", "coin");
-    }
-
-    private static String details(String id, String price, String formatted) {
-        FNProductDetails d = new FNProductDetails();
-        d.setProductId(id);
-        d.setPriceCurrencyCode("USD");
-        d.setPrice(price);
-        d.setFormattedPrice(formatted);
-        return d.toString();
     }
 
     private int count(String path, String fields) {

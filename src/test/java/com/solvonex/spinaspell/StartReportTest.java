@@ -24,7 +24,7 @@ public class StartReportTest {
         TestSupport.launchMain();
         TestSupport.waitFor(() -> !backend.startReports().isEmpty());
         String info = backend.startReports().get(0);
-        assertTrue(info, info.matches("t_before_login_step\\|MagicCoast_en\\|0\\|\\d+\\|[0-9a-f]*"
+        assertTrue(info, info.matches("t_before_login_step\\|MagicCoast_en\\|0\\|\\d+\\|[0-9a-f]{32}"
                 + "\\|0\\|0\\|android\\|0\\|\\|0\\|0\\|0\\|0\\|0\\|0\\|0\\|1"));
     }
 }

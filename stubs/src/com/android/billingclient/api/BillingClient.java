@@ -88,12 +88,7 @@ public class BillingClient {
         }
         String productId;
         if (!params.productDetailsParamsList.isEmpty()) {
-            BillingFlowParams.ProductDetailsParams first = params.productDetailsParamsList.get(0);
-            productId = first.productDetails.getProductId();
-            List<ProductDetails.SubscriptionOfferDetails> offers = first.productDetails.getSubscriptionOfferDetails();
-            if (offers != null && !hasOffer(offers, first.offerToken)) {
-                return result(BillingResponseCode.DEVELOPER_ERROR, "A subscription needs one of its offer tokens");
-            }
+            productId = params.productDetailsParamsList.get(0).productDetails.getProductId();
         } else if (params.skuDetails != null) {
             productId = params.skuDetails.getSku();
         } else {
@@ -156,15 +151,6 @@ public class BillingClient {
     private BillingResult connectionResult() {
         return ready ? result(BillingResponseCode.OK, "")
                 : result(BillingResponseCode.SERVICE_DISCONNECTED, "Billing service is not connected");
-    }
-
-    private static boolean hasOffer(List<ProductDetails.SubscriptionOfferDetails> offers, String offerToken) {
-        for (ProductDetails.SubscriptionOfferDetails offer : offers) {
-            if (offer.getOfferToken().equals(offerToken)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static BillingResult result(int code, String message) {

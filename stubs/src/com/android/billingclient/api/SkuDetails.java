@@ -34,10 +34,6 @@ public class SkuDetails {
         return parsedJson.optString("description");
     }
 
-    public String getOriginalJson() {
-        return originalJson;
-    }
-
     @Override
     public String toString() {
         return "SkuDetails: " + originalJson;

@@ -235,7 +235,9 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
             Log.w(TAG, "handlePurchase: not purchased yet: " + purchase.getPurchaseToken());
             return;
         }
-        if (BillingClient.SkuType.SUBS.equals(skuTypes.get(purchase.getSkus().get(0)))) {
+        // A purchase with no product, like one of a product never met, is consumed.
+        List<String> skus = purchase.getSkus();
+        if (!skus.isEmpty() && BillingClient.SkuType.SUBS.equals(skuTypes.get(skus.get(0)))) {
             if (purchase.isAcknowledged()) {
                 Log.d(TAG, "handlePurchase: already acknowledged: " + purchase.getPurchaseToken());
                 return;

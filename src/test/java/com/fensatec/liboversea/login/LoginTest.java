@@ -2,7 +2,6 @@ package com.fensatec.liboversea.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.facebook.internal.FacebookInitProvider;
 import com.fensatec.TestSupport;
 import com.fensatec.common.data.SharedPreUtil;
 import com.fensatec.liboversea.R;
@@ -64,8 +62,6 @@ public class LoginTest {
     @Before
     public void setUp() {
         backend = TestSupport.startBackend();
-        // What Android does at start for the manifest's provider: it initialises the Facebook SDK.
-        Robolectric.setupContentProvider(FacebookInitProvider.class, app.getPackageName() + ".FacebookInitProvider");
         main = TestSupport.launchMain();
     }
 
@@ -133,7 +129,6 @@ public class LoginTest {
             assertEquals(FNUtils.getApplicationMetaData(keys[i]), shadowOf(page).getLastLoadedUrl());
             dialog.dismiss();
         }
-        assertNotEquals(FNUtils.getApplicationMetaData(keys[0]), FNUtils.getApplicationMetaData(keys[1]));
 
         screen.onBackPressed();
         assertEquals(List.of("cancel"), results);

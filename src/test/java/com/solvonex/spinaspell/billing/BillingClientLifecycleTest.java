@@ -80,6 +80,7 @@ public class BillingClientLifecycleTest {
 
         activity.confirmPurchase(coins.getString("originalJson"));
         activity.confirmPurchase(vip.getString("originalJson"));
+        activity.confirmPurchase("{\"purchaseToken\":\"tok-none\"}"); // no product: consumed like an unknown one
         activity.restoreTransactions();
         JSONObject restored = payload(nextMessage(3));
         assertEquals("tok-vip", restored.getString("token"));
