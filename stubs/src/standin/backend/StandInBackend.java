@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Every mission POSTs form fields and gets {"ret":int,"msg":String,"data":...}; ret 0 is success.
- * It issues a uid per Facebook id, creates and credits orders (once), answers store prices from
+ * It issues a uid per Facebook id and a device id per SDK device id, creates and credits orders (once), answers store prices from
  * backend/products.json and the pay feature from backend/pay_feature.json, and records every
  * request (the start report with its info= payload decoded).
  */
@@ -38,6 +38,7 @@ public class StandInBackend {
     private final List<String> requests = new ArrayList<>();
     private final List<String> startReports = new ArrayList<>();
     private final Map<String, String> uidByFbid = new HashMap<>();
+    private final Map<String, String> ztDeviceIdByFnDeviceId = new HashMap<>();
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private int lastUid = 100000;
     private final AtomicBoolean stopped = new AtomicBoolean();
@@ -165,8 +166,7 @@ public class StandInBackend {
             case "/fb/friends":
                 return friends(f);
             case "/account/info":
-                return ok(new JSONObject().put("uid", f.getOrDefault("uid", ""))
-                        .put("registered", uidByFbid.containsValue(f.getOrDefault("uid", ""))));
+                return accountInfo(f);
             case "/ipv6":
                 return ok(new JSONObject().put("ip",
                         exchange.getRemoteAddress().getAddress().getHostAddress()));
@@ -206,6 +206,19 @@ public class StandInBackend {
             default:
                 return null;
         }
+    }
+
+    /** The device id this server keeps for the SDK device id, issued when first asked. */
+    private Answer accountInfo(Map<String, String> f) throws JSONException {
+        String fnDeviceId = f.get("fnDeviceId");
+        if (isEmpty(fnDeviceId)) {
+            return fail(1, "fnDeviceId is required");
+        }
+        String ztDeviceId = ztDeviceIdByFnDeviceId.computeIfAbsent(fnDeviceId,
+                id -> String.format("ZT%08d", ztDeviceIdByFnDeviceId.size() + 1));
+        String uid = f.getOrDefault("uid", "");
+        return ok(new JSONObject().put("uid", uid).put("registered", uidByFbid.containsValue(uid))
+                .put("ztDeviceId", ztDeviceId));
     }
 
     private Answer login(Map<String, String> f) throws JSONException {

@@ -95,8 +95,8 @@ public class FNContextTest {
 
     @Test
     @Config(shadows = PlayServicesAnswer.class)
-    public void startAddsOverseaProviderGathersGpsAdidThenQueriesAccountAndUpdate() {
-        TestSupport.startBackend();
+    public void startGathersGpsAdidKeepsBackendDeviceIdAndNextStartSyncsThem() {
+        StandInBackend backend = TestSupport.startBackend();
         TestSupport.launchMain();
         // The application context and game activity: AppStartTest.
         assertSame(app, FNApplication.getAppContext());
@@ -109,7 +109,20 @@ public class FNContextTest {
         assertEquals(1, logged("FNContext", "FNDeviceIdManager Done"));
         assertEquals("gps-ad-1", FNDeviceIdManager.getInstance().getDeviceIds().get("GpsAdid"));
         assertEquals("gps-ad-1", SharedPreUtil.getString(app, "GpsAdid", ""));
-        assertTrue(SharedPreUtil.containsKey(app, "fnDeviceId"));
+        String fnDeviceId = SharedPreUtil.getString(app, "fnDeviceId", "");
+        assertFalse(fnDeviceId.isEmpty());
+
+        // The account info answers the backend's id of this device; the next start syncs with it.
+        TestSupport.waitFor(() -> SharedPreUtil.containsKey(app, "ztDeviceId"));
+        String ztDeviceId = SharedPreUtil.getString(app, "ztDeviceId", "");
+        assertEquals(0, count(backend, "/device/sync"));
+        FNContext.destroyInstance();
+        app.onCreate();
+        TestSupport.waitFor(() -> count(backend, "/device/sync") == 1 && count(backend, "/account/info") == 2);
+        assertTrue(backend.requests().stream().anyMatch(r -> r.startsWith("/device/sync?appid=10001&")
+                && r.endsWith("&gpsAdid=gps-ad-1&ztDeviceId=" + ztDeviceId)));
+        assertEquals(2, backend.requests().stream().filter(r -> r.startsWith("/account/info?")
+                && r.endsWith("&fnDeviceId=" + fnDeviceId)).count());
     }
 
     @Test

@@ -43,9 +43,25 @@ public class FNMissions {
         });
     }
 
-    /** The backend's record of the current account; the answer goes to callback when given. */
+    /**
+     * The backend's record of this device (sent as the SDK device id "fnDeviceId") and account. Its
+     * "ztDeviceId" is kept in prefs; the answer goes to callback when given.
+     */
     public static void addQueryAccountInfoMission(IFNSysCallback<JSONObject> callback) {
-        FNMissionClient.post("/account/info", null, toJson(callback));
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("fnDeviceId", FNUserinfo.getInstance().getDeviceId());
+        final FNMissionClient.Reply reply = toJson(callback);
+        FNMissionClient.post("/account/info", fields, new FNMissionClient.Reply() {
+            @Override
+            public void onAnswer(int ret, String msg, Object data) {
+                String ztDeviceId = data instanceof JSONObject ? ((JSONObject) data).optString("ztDeviceId") : "";
+                Context context = FNContext.getInstance().getApplicationContext();
+                if (context != null && !TextUtils.isEmpty(ztDeviceId)) {
+                    SharedPreUtil.putString(context, "ztDeviceId", ztDeviceId);
+                }
+                reply.onAnswer(ret, msg, data);
+            }
+        });
     }
 
     /** Share info for the current user; extraFields (may be null) are sent along. */
