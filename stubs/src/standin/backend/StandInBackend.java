@@ -1,6 +1,10 @@
 // Stands in for the game's backend server, which can't be had: a small in-memory HTTP server on this machine only.
 package standin.backend;
 
+import com.android.billingclient.api.AccountIdentifiers;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.StandInStore;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -8,7 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,9 +29,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Every mission POSTs form fields and gets {"ret":int,"msg":String,"data":...}; ret 0 is success.
- * It issues a uid per Facebook id and a device id per SDK device id, creates and credits orders (once), answers store prices from
- * backend/products.json and the pay feature from backend/pay_feature.json, and records every
- * request (the start report with its info= payload decoded).
+ * It issues a uid per Facebook id and a device id per SDK device id, creates and credits orders
+ * (once; a Google Play order only for a receipt of its product that the stand-in store holds, which
+ * it then consumes or acknowledges there), answers store prices from backend/products.json and the
+ * pay feature from backend/pay_feature.json (its images from backend/img), serves the link pages,
+ * and records every request (the start report with its info= payload decoded).
  */
 public class StandInBackend {
 
@@ -130,7 +135,7 @@ public class StandInBackend {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            String body = readAll(exchange.getRequestBody());
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> fields = parseForm(exchange.getRequestURI().getRawQuery());
             if ("/report".equals(path)) {
                 fields.putAll(parseStartReport(body));
@@ -139,6 +144,13 @@ public class StandInBackend {
             }
             synchronized (this) {
                 requests.add(describe(path, fields));
+            }
+            if (path.startsWith("/img/")) {
+                byte[] image = resourceBytes("backend" + path);
+                if (image != null) {
+                    send(exchange, 200, "image/png", image);
+                    return;
+                }
             }
             String page = page(path, fields);
             if (page != null) {
@@ -178,16 +190,18 @@ public class StandInBackend {
             case "/pay/web":
                 return webOrder(f);
             case "/pay/success":
+                return credit(f.get("fn_orderid"), f);
             case "/pay/page/confirm":
-                return credit(f.get("fn_orderid"));
+                return credit(f.get("fn_orderid"), null);
             case "/pay/status":
                 return status(f.get("fn_orderid"));
             case "/store/price":
                 return storePrice();
             case "/pay/feature":
                 String feature = resource("backend/pay_feature.json");
+                // Its images are on this server: "/img/..." links get this server's address.
                 return feature == null ? fail(1, "pay feature not configured")
-                        : ok(new JSONObject(feature));
+                        : ok(new JSONObject(feature.replace("\"/img/", "\"" + prefix() + "/img/")));
             case "/sdk/info":
                 return ok(new JSONObject().put("customerService", true)
                         .put("entrances", new JSONObject().put("pay", "pay")));
@@ -292,7 +306,8 @@ public class StandInBackend {
                 .put("orderid", orderId));
     }
 
-    private Answer credit(String orderId) {
+    /** Credits an order once; a Google Play order (purchase fields given) only through redeem. */
+    private Answer credit(String orderId, Map<String, String> purchase) throws JSONException {
         Order order = orders.get(orderId);
         if (order == null) {
             return fail(1, "unknown order " + orderId);
@@ -300,8 +315,36 @@ public class StandInBackend {
         if (order.credited) {
             return fail(2, "order " + orderId + " already credited");
         }
+        String refused = purchase == null ? null : redeem(orderId, order, purchase);
+        if (refused != null) {
+            return fail(3, refused);
+        }
         order.credited = true;
         return ok(new JSONObject());
+    }
+
+    /**
+     * What a game server checks of a Google Play receipt before it credits the order: the order's
+     * product, the order id as its obfuscated profile id (when present), and a purchase the store
+     * holds unconsumed, which it then consumes (in-app) or acknowledges (subscription) there.
+     * Answers why it is refused, or null.
+     */
+    private static String redeem(String orderId, Order order, Map<String, String> f) throws JSONException {
+        Purchase receipt;
+        try {
+            receipt = new Purchase(f.getOrDefault("receipt", ""), f.get("signature"));
+        } catch (JSONException e) {
+            return "receipt is unreadable";
+        }
+        AccountIdentifiers account = receipt.getAccountIdentifiers();
+        if (!receipt.getProducts().contains(order.storePid)
+                || account != null && !orderId.equals(account.getObfuscatedProfileId())) {
+            return "receipt is not for order " + orderId;
+        }
+        String token = receipt.getPurchaseToken();
+        boolean held = BillingClient.ProductType.SUBS.equals(f.get("productType"))
+                ? StandInStore.acknowledge(token) : StandInStore.consume(token);
+        return held ? null : "the store holds no unconsumed purchase " + token;
     }
 
     private Answer status(String orderId) throws JSONException {
@@ -339,9 +382,22 @@ public class StandInBackend {
                 return html("Spin with me", "<p>Invitation from player " + escape(f.getOrDefault("uid", "")) + "</p>");
             case "/pay/page":
                 return payPage(f.get("orderid"));
+            case "/box/links":
+            case "/box/links/":
+                return html("Scene " + escape(f.getOrDefault("scene", "")), fieldList(f));
+            case "/box/app/direct":
+                return html("Player " + escape(f.getOrDefault("roleid", "")), fieldList(f));
             default:
                 return null;
         }
+    }
+
+    private static String fieldList(Map<String, String> f) {
+        StringBuilder list = new StringBuilder("<ul>");
+        for (Map.Entry<String, String> e : f.entrySet()) {
+            list.append("<li>").append(escape(e.getKey())).append(": ").append(escape(e.getValue())).append("</li>");
+        }
+        return list.append("</ul>").toString();
     }
 
     private synchronized String payPage(String orderId) {
@@ -425,12 +481,17 @@ public class StandInBackend {
     }
 
     private static String resource(String name) throws IOException {
+        byte[] bytes = resourceBytes(name);
+        return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    private static byte[] resourceBytes(String name) throws IOException {
         InputStream in = StandInBackend.class.getClassLoader().getResourceAsStream(name);
         if (in == null) {
             return null;
         }
         try (InputStream stream = in) {
-            return readAll(stream);
+            return stream.readAllBytes();
         }
     }
 
@@ -474,18 +535,11 @@ public class StandInBackend {
         return s == null || s.isEmpty();
     }
 
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toString(StandardCharsets.UTF_8);
+    private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
+        send(exchange, status, type, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream os = exchange.getResponseBody()) {

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.android.billingclient.api.StandInStore;
+import com.fensatec.purchase.FNPFeature;
 import com.solvonex.spinaspell.MainActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -103,6 +104,8 @@ public final class TestSupport {
             backend = null;
         }
         FNContext.destroyInstance();
+        // The pay feature answered by this test's backend must not reach the next test.
+        FNPFeature.getInstance().setEnabled(false, null);
         UnityPlayer.clearMessages();
         StandInStore.reset();
     }

@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,7 +82,7 @@ public class LinkHelpTest {
         assertTrue(views(started()).isEmpty());
     }
 
-    @Test public void inAppLinkCarriesParamsAndCloseReportsSuccess() {
+    @Test public void inAppLinkShowsItsPageWithParamsAndCloseReportsSuccess() throws Exception {
         TestSupport.launchMain();
         login();
         started();
@@ -97,6 +99,9 @@ public class LinkHelpTest {
         assertTrue(q.keySet().containsAll(Arrays.asList("tz", "adjustid", "model", "manufacturer", "deviceid", "osVersion")));
         assertEquals("shop+%26+more|v|xx|u1|eu|3|r7|10001|1|android", String.join("|", q.get("scene"), q.get("k"), q.get("lang"),
                 q.get("fnUid"), q.get("zoneRegion"), q.get("zoneId"), q.get("roleId"), q.get("appid"), q.get("wv"), q.get("os")));
+        // What the page's web view shows.
+        String shown = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(shown, shown.contains("<li>scene: shop &amp; more</li>") && shown.contains("<li>roleId: r7</li>"));
 
         ActivityController<LinkActivity> page = Robolectric.buildActivity(LinkActivity.class, intent).setup();
         ViewGroup root = page.get().findViewById(android.R.id.content);

@@ -9,8 +9,8 @@ import android.app.Dialog;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PaidStore;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.StandInStore;
 import com.fensatec.FNContext;
 import com.fensatec.TestSupport;
 import com.fensatec.callback.IFNSysCallback;
@@ -65,7 +65,6 @@ public class GooglePayTest {
 
     @After
     public void tearDown() throws Exception {
-        FNPFeature.getInstance().setEnabled(false, null);
         FNUserinfo.getInstance().pAmt = 0;
         FirebaseAnalytics.clearLoggedEvents();
         for (String name : new String[] {"billingClient", "payResultOvserver"}) {
@@ -119,7 +118,7 @@ public class GooglePayTest {
     }
 
     @Test
-    public void supplementCreditsOwnedPurchaseOnce() throws Exception {
+    public void supplementCreditsOwnedPurchase() throws Exception {
         Map<String, String> params = new HashMap<>();
         params.put("pid", "p500");
         params.put("store_pid", "spin_coins_500");
@@ -129,7 +128,7 @@ public class GooglePayTest {
             @Override public void onError(int code, String msg) { orderId[0] = "error " + msg; }
         });
         TestSupport.waitFor(() -> orderId[0] != null);
-        StandInStore.addOwnedPurchase(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"spin_coins_500\","
+        PaidStore.addOwnedPurchase(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"spin_coins_500\","
                 + "\"purchaseToken\":\"t1\",\"purchaseState\":1,\"obfuscatedProfileId\":\"" + orderId[0] + "\"}", "sig"));
 
         GooglePay.supplement();
@@ -137,29 +136,36 @@ public class GooglePayTest {
         assertTrue(backend.isCredited(orderId[0]));
         String credit = first("/pay/success?");
         assertTrue(credit, credit.contains("fn_orderid=" + orderId[0]) && credit.contains("store_pid=spin_coins_500"));
-
-        GooglePay.supplement();
-        TestSupport.waitFor(() -> count("/report/purchase_step?", "&step=45&id=GPA.1&flag=0") == 1);
-        assertEquals(2, count("/pay/success?", ""));
     }
 
     @Test
-    public void paidPurchasesSucceedAndAddToPaidAmount() throws Exception {
-        StandInStore.setNextPurchase(new Purchase("{\"orderId\":\"GPA.2\",\"productId\":\"spin_coins_500\",\"purchaseToken\":\"t2\"}", "sig"));
-        FNPurchaseManager.getInstance().pay(order("p500", "spin_coins_500", 499), notifier);
-        TestSupport.waitFor(() -> !results.isEmpty());
-        String orderId = backend.orderIds().get(0);
-        assertEquals(List.of("success " + orderId), results);
-        assertTrue(backend.isCredited(orderId));
+    public void paidPurchasesAreCreditedAndConsumedAndForgedReceiptsRefused() throws Exception {
+        // The backend consumes a credited in-app purchase, so it can be bought again.
+        String[][] buys = {{"p500", "spin_coins_500", "499"}, {"p500", "spin_coins_500", "499"}, {"pvip", "spin_vip_month", "999"}};
+        for (int i = 0; i < buys.length; i++) {
+            PaidStore.setNextPurchase(purchase(buys[i][1], "t" + i));
+            FNPurchaseManager.getInstance().pay(order(buys[i][0], buys[i][1], Integer.parseInt(buys[i][2])), notifier);
+            int n = i + 1;
+            TestSupport.waitFor(() -> results.size() == n);
+            String orderId = backend.orderIds().get(i);
+            assertEquals("success " + orderId, results.get(i));
+            assertTrue(backend.isCredited(orderId));
+        }
         assertTrue(first("/pay/success?").contains("receipt="));
-        assertEquals(499, FNUserinfo.getInstance().pAmt);
-
-        StandInStore.setNextPurchase(new Purchase("{\"orderId\":\"GPA.3\",\"productId\":\"spin_vip_month\",\"purchaseToken\":\"t3\"}", "sig"));
-        FNPurchaseManager.getInstance().pay(order("pvip", "spin_vip_month", 999), notifier);
-        TestSupport.waitFor(() -> results.size() == 2);
-        assertEquals("success " + backend.orderIds().get(1), results.get(1));
-        assertEquals(499 + 999, FNUserinfo.getInstance().pAmt);
+        assertEquals(499 + 499 + 999, FNUserinfo.getInstance().pAmt);
         assertEquals(1, Collections.frequency(FirebaseAnalytics.loggedEvents(), "FirstCharge_1"));
+
+        // A receipt of another product than the order's is refused.
+        PaidStore.setNextPurchase(purchase("spin_coins_100", "t9"));
+        FNPurchaseManager.getInstance().pay(order("p500", "spin_coins_500", 499), notifier);
+        TestSupport.waitFor(() -> results.size() == 4);
+        assertEquals("failed 0", results.get(3));
+        assertFalse(backend.isCredited(backend.orderIds().get(3)));
+    }
+
+    private static Purchase purchase(String productId, String token) throws Exception {
+        return new Purchase("{\"orderId\":\"GPA." + token + "\",\"productId\":\"" + productId
+                + "\",\"purchaseToken\":\"" + token + "\"}", "sig");
     }
 
     private static FNOrderInfo order(String pid, String storePid, int amountUsd) {

@@ -1,7 +1,9 @@
 // Stand-in for the Google Play store behind the Play Billing library (not served here): the
 // products from billing/products.json (id, type, title, description, price, currency) and the
 // purchases this device owns. The store is unpaid: nothing is owned and a purchase flow is
-// cancelled, unless test code adds an owned purchase or sets the next purchase (tests only).
+// cancelled. Only code in this package can add an owned purchase or set the next purchase; the
+// tests do it from src/test. The game's backend consumes and acknowledges purchases here, as a game
+// server does through Google's server API.
 package com.android.billingclient.api;
 
 import org.json.JSONArray;
@@ -30,13 +32,13 @@ public final class StandInStore {
     private StandInStore() {
     }
 
-    /** Tests only: the device owns this purchase. */
-    public static synchronized void addOwnedPurchase(Purchase purchase) {
+    /** The device owns this purchase. */
+    static synchronized void addOwnedPurchase(Purchase purchase) {
         owned.add(purchase);
     }
 
-    /** Tests only: the next purchase flow ends OK with this purchase. */
-    public static synchronized void setNextPurchase(Purchase purchase) {
+    /** The next purchase flow ends OK with this purchase. */
+    static synchronized void setNextPurchase(Purchase purchase) {
         nextPurchase = purchase;
     }
 
@@ -108,7 +110,8 @@ public final class StandInStore {
         return result;
     }
 
-    static synchronized boolean consume(String purchaseToken) {
+    /** Removes the owned purchase of this token; false when none is owned. */
+    public static synchronized boolean consume(String purchaseToken) {
         Iterator<Purchase> it = owned.iterator();
         while (it.hasNext()) {
             if (it.next().getPurchaseToken().equals(purchaseToken)) {
@@ -119,7 +122,8 @@ public final class StandInStore {
         return false;
     }
 
-    static synchronized boolean acknowledge(String purchaseToken) throws JSONException {
+    /** Marks the owned purchase of this token acknowledged; false when none is owned. */
+    public static synchronized boolean acknowledge(String purchaseToken) throws JSONException {
         for (int i = 0; i < owned.size(); i++) {
             Purchase purchase = owned.get(i);
             if (purchase.getPurchaseToken().equals(purchaseToken)) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.StandInStore;
+import com.android.billingclient.api.PaidStore;
 import com.fensatec.TestSupport;
 import com.solvonex.spinaspell.MainActivity;
 import com.unity3d.player.UnityPlayer;
@@ -67,8 +67,8 @@ public class BillingClientLifecycleTest {
 
     @Test
     public void ownedPurchasesAreRestoredThenConsumedOrAcknowledged() throws Exception {
-        StandInStore.addOwnedPurchase(purchase("spin_coins_100", "tok-coins"));
-        StandInStore.addOwnedPurchase(purchase("spin_vip_month", "tok-vip"));
+        PaidStore.addOwnedPurchase(purchase("spin_coins_100", "tok-coins"));
+        PaidStore.addOwnedPurchase(purchase("spin_vip_month", "tok-vip"));
         MainActivity activity = TestSupport.launchMain();
         TestSupport.waitFor(() -> UnityPlayer.messages().size() >= 2);
         JSONObject coins = payload(UnityPlayer.messages().get(0));

@@ -2,14 +2,19 @@ package com.fensatec.sdk.overseas.fay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -68,7 +73,6 @@ public class FayDeckActivityTest {
     @After
     public void tearDown() {
         EventManager.getInstance().setEventListener(null);
-        FNPFeature.getInstance().setEnabled(false, null);
         FayDeckManager.getInstance().isListeningResume = false;
         FNContext.hasCustomerService = false;
         AIHelpSupport.clearRequests();
@@ -136,6 +140,13 @@ public class FayDeckActivityTest {
         assertEquals("€4.59", text(deck, R.id.fay_act_tv_local_price));
         assertEquals("$4.99", text(deck, R.id.fay_act_tv_usd_price));
         assertEquals("Ends in 1d 00:00:00", text(deck, R.id.fay_act_tv_first_event_time));
+        // The backend's placeholder images: a logo of its own for each pay type, reward and event icons.
+        RecyclerView types = list(deck, R.id.fay_act_rv_p_type);
+        TestSupport.waitFor(() -> color(types, 0, R.id.fay_item_p_type_iv_logo) != 0
+                && color(types, 1, R.id.fay_item_p_type_iv_logo) != 0
+                && color(list(deck, R.id.fay_act_rv_first), 0, R.id.fay_item_first_bonus_iv_icon) != 0
+                && color(list(deck, R.id.fay_act_rv_total_event), 0, R.id.fay_item_total_event_iv_icon) != 0);
+        assertNotEquals(color(types, 0, R.id.fay_item_p_type_iv_logo), color(types, 1, R.id.fay_item_p_type_iv_logo));
 
         FayWebFragment web = openWebPay(deck);
         WebView page = web.getView().findViewById(R.id.fay_web_wv);
@@ -203,6 +214,17 @@ public class FayDeckActivityTest {
         assertEquals("[failed:-1:Invalid List Info]", results.toString());
         assertTrue(bad.isFinishing());
         assertTrue(events.isEmpty());
+    }
+
+    /** The centre colour of an image in a list row, 0 while it shows none; a frame passes first. */
+    private static int color(RecyclerView list, int position, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        Drawable image = ((ImageView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getDrawable();
+        if (!(image instanceof BitmapDrawable)) {
+            return 0;
+        }
+        Bitmap bitmap = ((BitmapDrawable) image).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     private static String text(FayDeckActivity deck, int id) {
