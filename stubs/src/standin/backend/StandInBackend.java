@@ -422,11 +422,9 @@ public class StandInBackend {
     }
 
     private Map<String, String> parseStartReport(String body) {
-        // info is Base64 (with line breaks), form-encoded; Base64 has no spaces, so a space can
-        // only be a '+' that was sent without form-encoding.
+        // info is Base64, form-encoded.
         Map<String, String> fields = new LinkedHashMap<>();
-        String encoded = parseForm(body).getOrDefault("info", "").replace(' ', '+');
-        String info = new String(Base64.getMimeDecoder().decode(encoded.trim()), StandardCharsets.UTF_8);
+        String info = new String(Base64.getDecoder().decode(parseForm(body).getOrDefault("info", "")), StandardCharsets.UTF_8);
         fields.put("info", info);
         synchronized (this) {
             startReports.add(info);

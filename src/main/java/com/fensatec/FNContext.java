@@ -260,6 +260,7 @@ public class FNContext implements LifecycleObserver {
     }
 
     public void destroy() {
+        bgThreadHandler.getLooper().quitSafely();
     }
 
     /**

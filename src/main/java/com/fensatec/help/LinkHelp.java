@@ -17,7 +17,6 @@ import com.fensatec.user.FNUserinfo;
 import com.fensatec.util.FNUtils;
 import com.safedk.android.utils.Logger;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -125,13 +124,6 @@ public class LinkHelp {
 		param.put("os", "android");
 		param.put("osVersion", android.os.Build.VERSION.RELEASE);
 		param.put("zoneRegion", String.valueOf(FNUserinfo.getRoleinfo().getZoneRegion()));
-		try {
-			// If encoding throws, the raw scene is sent. Scene is the only value encoded; the
-			// others are appended as they are.
-			scene = URLEncoder.encode(scene,"UTF-8");
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 		param.put("scene", scene);
 		
 		// Entries in extend replace the defaults above that have the same key.
@@ -152,9 +144,10 @@ public class LinkHelp {
 		}else if(lastIndexOfQuestion != mainUrl.length()-1){
 			mainUrl.append("&");
 		}
-		// Pairs follow HashMap order and each ends with "&", so the URL has a trailing "&".
+		// Pairs follow HashMap order, each value encoded, and each ends with "&", so the URL has a
+		// trailing "&".
 		for (String key : param.keySet()) {
-			mainUrl.append(key+"="+param.get(key)+"&");
+			mainUrl.append(key+"="+Uri.encode(param.get(key))+"&");
 		}
 		String url = mainUrl.toString();
 		FNLog.d(TAG, "openLink >> mainUrl:" + url);

@@ -126,9 +126,10 @@ public class LinkActivity extends Activity {
         setContentView(activity);
         ScreenAdapter.setFullScreen(this);
 
-        // The web view is already built here, so finishing on an empty link still reaches
-        // onDestroy with a non-null view and reports success, not cancel.
+        // An empty link drops the web view before finishing, so onDestroy reports cancel.
         if (TextUtils.isEmpty(linkData)) {
+            linkWebView.destroy();
+            linkWebView = null;
             finish();
             return;
         }

@@ -196,7 +196,7 @@ public class FNLogger implements IFNLogger {
         if (level < mLevel) {
             return;
         }
-        Iterator<IFNLoggerOutput> iterator = smOutputList.iterator();
+        Iterator<IFNLoggerOutput> iterator = new ArrayList<>(smOutputList).iterator();
         IFNLoggerOutput output;
         // Prefix example: tag "Net" and subTag "http" give "[FN][Net][http]". An empty subTag is
         // left out, and an empty tag still yields "[FN][]".

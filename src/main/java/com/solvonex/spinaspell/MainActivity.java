@@ -36,6 +36,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.UUID;
 
@@ -108,8 +109,8 @@ public class MainActivity extends com.google.firebase.MessagingUnityPlayerActivi
     protected void onResume() {
         super.onResume();
 
-        // The launching intent is read again on every resume. The same link is stored again after
-        // PopDeepLink cleared it, unless the intent is replaced.
+        // The launching intent is read again on every resume. ReadDeepLink takes a stored link out
+        // of it, so a link that PopDeepLink cleared is not stored again.
         Intent intent = getIntent();
 
         ReadDeepLink(intent);
@@ -229,14 +230,15 @@ public class MainActivity extends com.google.firebase.MessagingUnityPlayerActivi
                                             + "0"
                                             + "|"
                                             + "1";
-                            info = "info=" + Base64.encodeToString(info.getBytes(), Base64.DEFAULT);
+                            info = "info=" + URLEncoder.encode(Base64.encodeToString(info.getBytes(), Base64.NO_WRAP), "UTF-8");
 
-                            OutputStream os = conn.getOutputStream();
-                            os.write(info.getBytes());
-                            os.close();
+                            try (OutputStream os = conn.getOutputStream()) {
+                                os.write(info.getBytes());
+                            }
                             // Reading the status code is what completes the exchange after writing
                             // the body. The code itself is ignored.
                             conn.getResponseCode();
+                            conn.disconnect();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -264,6 +266,7 @@ public class MainActivity extends com.google.firebase.MessagingUnityPlayerActivi
         // ignored.
         if (Intent.ACTION_VIEW.equals(action)) {
             _deepLink = uri.toString();
+            intent.setData(null);
         }
     }
 

@@ -97,7 +97,7 @@ public class LinkHelpTest {
         Map<String, String> q = new HashMap<>();
         for (String pair : url.substring(url.indexOf('?') + 1).split("&")) q.put(pair.split("=", 2)[0], pair.split("=", 2)[1]);
         assertTrue(q.keySet().containsAll(Arrays.asList("tz", "adjustid", "model", "manufacturer", "deviceid", "osVersion")));
-        assertEquals("shop+%26+more|v|xx|u1|eu|3|r7|10001|1|android", String.join("|", q.get("scene"), q.get("k"), q.get("lang"),
+        assertEquals("shop%20%26%20more|v|xx|u1|eu|3|r7|10001|1|android", String.join("|", q.get("scene"), q.get("k"), q.get("lang"),
                 q.get("fnUid"), q.get("zoneRegion"), q.get("zoneId"), q.get("roleId"), q.get("appid"), q.get("wv"), q.get("os")));
         // What the page's web view shows.
         String shown = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -52,6 +52,8 @@ public class MainActivityTest {
         instrumentation.callActivityOnResume(activity);
 
         assertEquals(link, activity.PopDeepLink());
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
         assertEquals("", activity.PopDeepLink());
         // handed on to the SDK, which keeps the link's query
         assertEquals("x=1", FNContext.getInstance().getDeeplinkQuery());

@@ -190,12 +190,12 @@ public class EmulatorDetect {
                         isRealCpuInfo = false;
                         continue;
                     }
-                } else if (hardwareLine - line <= 2
+                } else if (line - hardwareLine <= 2
                         && lowerCase.contains("serial")
                         && (lowerCase.contains("0000000000000001")
                         || lowerCase.contains("0000000000000000"))) {
-                    // A serial line containing sixteen zeros, or fifteen zeros followed by 1,
-                    // marks the CPU as not real.
+                    // A serial line at most two lines after the hardware line, containing
+                    // sixteen zeros or fifteen zeros followed by 1, marks the CPU as not real.
                     isRealCpuInfo = false;
                     continue;
                 }

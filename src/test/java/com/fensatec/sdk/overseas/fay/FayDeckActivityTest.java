@@ -3,6 +3,7 @@ package com.fensatec.sdk.overseas.fay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -214,6 +216,39 @@ public class FayDeckActivityTest {
         assertEquals("[failed:-1:Invalid List Info]", results.toString());
         assertTrue(bad.isFinishing());
         assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void rowsBoundAgainKeepTheColumnWidthAndShowOnlyTheirOwnIconAndLoadingCloses() throws Exception {
+        JSONObject info = new JSONObject(FNPFeature.getInstance().getInfo().toString());
+        info.getJSONArray("firstPayRewards").getJSONObject(0)
+                .put("desc", "+100 coins, a lucky spin every day for a whole week and a golden wheel on the weekend");
+        info.getJSONArray("act").getJSONObject(1).put("img", "");
+        FNPFeature.getInstance().setEnabled(true, info);
+        FayDeckActivity deck = pay(499);
+
+        // A holder made after the wide label was bound (the pool ran out) keeps its width.
+        RecyclerView first = list(deck, R.id.fay_act_rv_first);
+        int wide = first.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.fay_item_first_bonus_tv_name).getLayoutParams().width;
+        RecyclerView.Adapter adapter = first.getAdapter();
+        RecyclerView.ViewHolder extra = adapter.createViewHolder(first, 0);
+        adapter.bindViewHolder(extra, 1);
+        assertEquals(wide, extra.itemView.findViewById(R.id.fay_item_first_bonus_tv_name).getLayoutParams().width);
+
+        // A row that showed an icon, bound to an entry without one, shows none.
+        RecyclerView events = list(deck, R.id.fay_act_rv_total_event);
+        TestSupport.waitFor(() -> color(events, 0, R.id.fay_item_total_event_iv_icon) != 0);
+        RecyclerView.ViewHolder row = events.findViewHolderForAdapterPosition(0);
+        events.getAdapter().bindViewHolder(row, 1);
+        assertNull(((ImageView) row.itemView.findViewById(R.id.fay_item_total_event_iv_icon)).getDrawable());
+
+        // A fast answer hides the loading before its posted show has run.
+        FayActFragment methods = (FayActFragment) shown(deck);
+        methods.showLoading();
+        methods.hideLoading();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The centre colour of an image in a list row, 0 while it shows none; a frame passes first. */

@@ -223,13 +223,16 @@ public class FayActFragment extends Fragment implements FayDeckContract.FayActVi
     @Override
     public void onDetach() {
         super.onDetach();
-        // After detach, every listener sees a null presenter and does nothing.
+        // After detach, every listener sees a null presenter and does nothing; open dialogs close.
+        if (null != loadingDialog) {loadingDialog.dismiss();}
+        if (null != iabConfirmDialog) {iabConfirmDialog.dismiss();}
         loadingDialog = null;
         mPresenter = null;
     }
 
     /**
-     * The show call is posted to the layout's message queue instead of running directly.
+     * The show call is posted to the layout's message queue instead of running directly, so
+     * hideLoading checks the dialog in a post of its own, after any show posted before it.
      */
     @Override
     public void showLoading() {
@@ -245,8 +248,9 @@ public class FayActFragment extends Fragment implements FayDeckContract.FayActVi
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(getContext());
         }
-        if (!loadingDialog.isShowing()) {return;}
-        mLayout.post(() -> loadingDialog.dismiss());
+        mLayout.post(() -> {
+            if (loadingDialog.isShowing()) {loadingDialog.dismiss();}
+        });
     }
 
     @Override

@@ -167,8 +167,8 @@ public class FayWebFragment extends Fragment implements FayDeckContract.FayWebVi
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         // 缩放操作
         webSettings.setSupportZoom(false);
-        // 设置从一个安全环境访问不安全环境成为允许
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // 不允许从安全环境加载不安全内容
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // 允许访问文件
         webSettings.setAllowFileAccess(true);
         // overview mode.启动
@@ -214,7 +214,7 @@ public class FayWebFragment extends Fragment implements FayDeckContract.FayWebVi
                                 if (fallbackUrl.startsWith("market://")) {
                                     startAppMarketWithUrl(view.getContext(), fallbackUrl, false);
                                 }
-                                else {
+                                else if (HTTP_SCHEMES.contains(Uri.parse(fallbackUrl).getScheme())) {
                                     view.loadUrl(fallbackUrl);
                                 }
                                 return true;
@@ -322,10 +322,12 @@ public class FayWebFragment extends Fragment implements FayDeckContract.FayWebVi
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(getContext());
         }
-        if (!loadingDialog.isShowing()) {
-            return;
-        }
-        mLayout.post(() -> loadingDialog.dismiss());
+        // 检查放到 post 中：先前 post 的 show 执行后再判断
+        mLayout.post(() -> {
+            if (loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+            }
+        });
     }
 
     @Override
@@ -333,6 +335,9 @@ public class FayWebFragment extends Fragment implements FayDeckContract.FayWebVi
         FNLog.d(TAG, "onDestroy >> isListeningResume:" + FayDeckManager.getInstance().isListeningResume);
         if (mPresenter != null) {
             mPresenter.onDestroy();
+        }
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
         }
         super.onDestroy();
     }

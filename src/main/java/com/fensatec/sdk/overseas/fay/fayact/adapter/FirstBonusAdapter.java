@@ -31,9 +31,9 @@ public class FirstBonusAdapter extends RecyclerView.Adapter<FirstBonusAdapter.Vi
 
     @Override
     public FirstBonusAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Each new holder resets the shared label width to an 80dp floor. Binds after that can
-        // only raise it.
-        mMaxLocalPriceWidth = DensityUtil.dp2px(parent.getContext(), 80);
+        // The shared label width starts at an 80dp floor. New holders keep it, and binds can only
+        // raise it.
+        mMaxLocalPriceWidth = Math.max(mMaxLocalPriceWidth, DensityUtil.dp2px(parent.getContext(), 80));
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fn_overseas_fay_item_first_bonus, parent, false);
         return new FirstBonusAdapter.ViewHolder(view);
@@ -45,6 +45,8 @@ public class FirstBonusAdapter extends RecyclerView.Adapter<FirstBonusAdapter.Vi
         String icon = item.optString("img");
         if (FNUtils.checkLink(icon)) {
             Glide.with(holder.ivIcon).load(icon).into(holder.ivIcon);
+        } else {
+            Glide.with(holder.ivIcon).clear(holder.ivIcon);
         }
         String desc = item.optString("desc");
         if (!TextUtils.isEmpty(desc)) {

@@ -123,11 +123,13 @@ public class PTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         realHolder.ivRecommend.setVisibility(haveFavorable == 1 ? View.VISIBLE : View.GONE);
 
-        // When "tags" is absent, the tip views keep whatever state they already had. A missing
-        // index reads as -1, which hides that tip.
+        // A missing index, or absent "tags", reads as -1, which hides that tip.
         if(tags != null) {
             matchTipText(realHolder.tvTip1, tags.optInt(0, -1));
             matchTipText(realHolder.tvTip2, tags.optInt(1, -1));
+        } else {
+            matchTipText(realHolder.tvTip1, -1);
+            matchTipText(realHolder.tvTip2, -1);
         }
 
         // All bonus views start hidden so that recycled rows begin clean. At most one of tvBonus

@@ -33,9 +33,9 @@ public class TotalEventAdapter extends RecyclerView.Adapter<TotalEventAdapter.Vi
 
     @Override
     public TotalEventAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Each new holder resets the shared price width to an 80dp floor. Binds after that can
-        // only raise it.
-        mMaxLocalPriceWidth = DensityUtil.dp2px(parent.getContext(), 80);
+        // The shared price width starts at an 80dp floor. New holders keep it, and binds can only
+        // raise it.
+        mMaxLocalPriceWidth = Math.max(mMaxLocalPriceWidth, DensityUtil.dp2px(parent.getContext(), 80));
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fn_overseas_fay_item_total_event, parent, false);
         return new TotalEventAdapter.ViewHolder(view);
@@ -50,6 +50,8 @@ public class TotalEventAdapter extends RecyclerView.Adapter<TotalEventAdapter.Vi
         String icon = item.optString("img");
         if (FNUtils.checkLink(icon)) {
             Glide.with(holder.ivIcon).load(icon).into(holder.ivIcon);
+        } else {
+            Glide.with(holder.ivIcon).clear(holder.ivIcon);
         }
         String desc = item.optString("desc");
         if (!TextUtils.isEmpty(desc)) {
