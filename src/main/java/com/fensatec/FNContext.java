@@ -59,22 +59,22 @@ public class FNContext implements LifecycleObserver {
         if (TextUtils.isEmpty(sChannelId)) {
             return "";
         }
-        String packageField = FNUtils.getApplicationMetaData("FN_SUB_CHANNEL_ID");
-        if (TextUtils.isEmpty(packageField)) {
+        String subChannelId = FNUtils.getApplicationMetaData("FN_SUB_CHANNEL_ID");
+        if (TextUtils.isEmpty(subChannelId)) {
             return sChannelId;
         }
         // Both values are joined with a dash, so channel "10" and sub channel "2" give "10-2". An
         // empty channel id yields "" even when a sub channel is set.
-        return sChannelId + '-' + packageField;
+        return sChannelId + '-' + subChannelId;
     }
 
 
     public static String getFnPackageId() {
-        String field = FNUtils.getApplicationMetaData("FN_SUB_CHANNEL_ID");
-        if (TextUtils.isEmpty(field)) {
+        String subChannelId = FNUtils.getApplicationMetaData("FN_SUB_CHANNEL_ID");
+        if (TextUtils.isEmpty(subChannelId)) {
             return "";
         }
-        return field;
+        return subChannelId;
     }
 
     public static String channelSubPackageId = "";
@@ -407,7 +407,7 @@ public class FNContext implements LifecycleObserver {
             // Set before the process check, so secondary processes also never re-enter. Those
             // processes only get application and isFirstOpen, then return.
             isInitialized = true;
-            FNLog.e("FNContext", "FNContext initialize");
+            FNLog.e(TAG, "FNContext initialize");
             this.application = app;
             boolean aceProtected = false;
 
@@ -426,9 +426,9 @@ public class FNContext implements LifecycleObserver {
 
             this.application.registerActivityLifecycleCallbacks(FNActivityLifecycleCallbacks.getInstance());
             drmid = DrmDeviceId.getDrmId();
-            String payMode = FNUtils.getApplicationMetaData("FN_DEBUG");
+            String debugMode = FNUtils.getApplicationMetaData("FN_DEBUG");
             // Only the exact string "true" enables debug.
-            isDebug = "true".equals(payMode);
+            isDebug = "true".equals(debugMode);
             guid = GuidHelper.getPrefixedGuid(this.application);
 
 

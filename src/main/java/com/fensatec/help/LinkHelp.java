@@ -33,7 +33,7 @@ public class LinkHelp {
 	
 	public static final String TASK_SOURCE_UID = "uid";
 	
-	public static void receiveIntent(Context activity, Intent intent){
+	public static void receiveIntent(Context context, Intent intent){
 		if(intent == null){
 			return;
 		}
@@ -62,7 +62,7 @@ public class LinkHelp {
 			}
 			if(!taskList.contains(TASK_SOURCE_UID)){
 				taskList.add(TASK_SOURCE_UID);
-				checkTask(activity, TASK_SOURCE_UID);
+				checkTask(context, TASK_SOURCE_UID);
 			}
 		}
 		

@@ -95,12 +95,12 @@ public class FNFacebookLogin implements IFNChannelLogin, FNLoginHandler{
 		String fbId = SharedPreUtil.getString(applicationContext, "facebook_id", "");
 		long fbExpires = 0;
 		if(SharedPreUtil.containsKey(applicationContext, "facebook_expires")){
-			String tempStr = SharedPreUtil.getString(applicationContext, "facebook_expires", "");
-			if (!TextUtils.isEmpty(tempStr)) {
-				FNLog.d(TAG, "getFacebookTokenFromCache expiresStr:" + tempStr);
+			String expiresStr = SharedPreUtil.getString(applicationContext, "facebook_expires", "");
+			if (!TextUtils.isEmpty(expiresStr)) {
+				FNLog.d(TAG, "getFacebookTokenFromCache expiresStr:" + expiresStr);
 				try {
 					// A value that fails to parse leaves expires at 0.
-					fbExpires = Long.parseLong(SharedPreUtil.getString(applicationContext, "facebook_expires", ""));
+					fbExpires = Long.parseLong(expiresStr);
 				} catch (Exception e) {
 					FNLog.e(TAG, "getFacebookTokenTimeFromCache error:" + e.getMessage());
 					e.printStackTrace();
@@ -122,29 +122,29 @@ public class FNFacebookLogin implements IFNChannelLogin, FNLoginHandler{
 	private void getFacebookTokenByAuth(IFNCallback<FNFbAccessToken> callback) {
 		mTokenCallback = callback;
 		Activity activity = FNContext.getInstance().getGameActivity();
-		Intent lind = new Intent(activity, FbActivity.class);
+		Intent intent = new Intent(activity, FbActivity.class);
 		// The same "login" action is used for both login and bind.
-		lind.putExtra("action", "login");
-		safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, lind);
+		intent.putExtra("action", "login");
+		safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
 	}
 	
 	public void facebookLoginMission( FNFbAccessToken fbAccessToken) {
 		FNLog.d(TAG, "facebookLoginMission >> fbAccessToken:" + fbAccessToken);
-		TreeMap<String, String> MissionData = new TreeMap<String, String>();
+		TreeMap<String, String> missionData = new TreeMap<String, String>();
 		// Login sends the token as auth_code, while bind sends it as code.
-		MissionData.put("auth_code", fbAccessToken.getAccessToken());
-		MissionData.put("fbid", fbAccessToken.getUserID());
-		MissionData.put("tokenExpired", fbAccessToken.getExpires().toString());
-		FNMissions.addLoginMission(6, MissionData, this);
+		missionData.put("auth_code", fbAccessToken.getAccessToken());
+		missionData.put("fbid", fbAccessToken.getUserID());
+		missionData.put("tokenExpired", fbAccessToken.getExpires().toString());
+		FNMissions.addLoginMission(6, missionData, this);
 	}
 
 	public void facebookBindMission(FNFbAccessToken fbAccessToken) {
 		FNLog.d(TAG, "facebookBindMission >> fbAccessToken:" + fbAccessToken);
-		TreeMap<String, String> MissionData = new TreeMap<String, String>();
-		MissionData.put("code", fbAccessToken.getAccessToken());
-		MissionData.put("fbid", fbAccessToken.getUserID());
-		MissionData.put("tokenExpired", fbAccessToken.getExpires().toString());
-		FNMissions.addBindMission(6, MissionData, this);
+		TreeMap<String, String> missionData = new TreeMap<String, String>();
+		missionData.put("code", fbAccessToken.getAccessToken());
+		missionData.put("fbid", fbAccessToken.getUserID());
+		missionData.put("tokenExpired", fbAccessToken.getExpires().toString());
+		FNMissions.addBindMission(6, missionData, this);
 	}
 
 	private void doFacebookAuth(final boolean isBind){

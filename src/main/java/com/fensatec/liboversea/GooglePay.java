@@ -85,9 +85,9 @@ public class GooglePay implements BillingClientStateOvserver, QueryProductDetail
         // Reset first so a match from an earlier response is never reused. Only an exact StorePid
         // match counts, and the first one wins.
         productDetailInfo = null;
-        for(ProductDetails productDetailInfo_: productDetailsList) {
-            if(productDetailInfo_.getProductId().equals(order.StorePid)) {
-                productDetailInfo = productDetailInfo_;
+        for(ProductDetails productDetails: productDetailsList) {
+            if(productDetails.getProductId().equals(order.StorePid)) {
+                productDetailInfo = productDetails;
                 break;
             }
         }

@@ -59,9 +59,9 @@ public class LinkActivity extends Activity {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        LinearLayout activity = new LinearLayout(this);
-        activity.setOrientation(LinearLayout.VERTICAL);
-        activity.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        LinearLayout rootLayout = new LinearLayout(this);
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
+        rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         {
             RelativeLayout head = new RelativeLayout(this);
             head.setBackgroundColor(Color.BLACK);
@@ -110,7 +110,7 @@ public class LinkActivity extends Activity {
             // Header height is the larger of 120 raw pixels (not dp) and the notch height, so the
             // buttons sit below a cutout. For example, a 90 px notch gives 120 and a 150 px notch
             // gives 150.
-            activity.addView(head,
+            rootLayout.addView(head,
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(120, ScreenAdapter.getNotchHeight(this))));
         }
 
@@ -122,8 +122,8 @@ public class LinkActivity extends Activity {
                 super.onPageFinished(view, url);
             }
         });
-        activity.addView(linkWebView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        setContentView(activity);
+        rootLayout.addView(linkWebView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        setContentView(rootLayout);
         ScreenAdapter.setFullScreen(this);
 
         // An empty link drops the web view before finishing, so onDestroy reports cancel.

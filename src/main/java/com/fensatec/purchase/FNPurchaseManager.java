@@ -124,7 +124,7 @@ public class FNPurchaseManager implements IFNChannelPurchase, IFNCallback<FNOrde
         // Tips are shown unless the meta-data value is exactly "false". A missing value still
         // shows them.
         final boolean isShowPayTips = !"false".equals(FNUtils.getApplicationMetaData("FN_PAY_CALLBACK_TIPS_CONTROL"));
-        IFNCallback<FNOrderResult> iPaySvc = new IFNCallback<FNOrderResult>() {
+        IFNCallback<FNOrderResult> payCallback = new IFNCallback<FNOrderResult>() {
             @Override
             public void onSuccess(FNOrderResult data) {
                 FNLog.toast(FNContext.getInstance().getGameActivity(), R.string.fn_sdk_toast_pay_success, false, isShowPayTips);
@@ -151,20 +151,20 @@ public class FNPurchaseManager implements IFNChannelPurchase, IFNCallback<FNOrde
         // NullPointerException.
         switch (FNUtils.getApplicationMetaData("FN_GAME_PLATFORM")) {
             case "DouYin":
-                Pay(29, orderInfo, iPaySvc);
+                Pay(29, orderInfo, payCallback);
                 break;
             case "JueFeng":
-                Pay(202, orderInfo, iPaySvc);
+                Pay(202, orderInfo, payCallback);
                 break;
             case "Goat":
-                Pay(23250, orderInfo, iPaySvc);
+                Pay(23250, orderInfo, payCallback);
                 break;
             case "MiBilling":
-                Pay(23251, orderInfo, iPaySvc);
+                Pay(23251, orderInfo, payCallback);
                 break;
             case "Official":
                 if (FNUtils.IsOverseas()) {
-                    FNPurchaseViewManager.getInstance().PayView(orderInfo, iPaySvc);
+                    FNPurchaseViewManager.getInstance().PayView(orderInfo, payCallback);
                     break;
                 }
                 // domestic official builds are handled like the platforms below
@@ -174,11 +174,11 @@ public class FNPurchaseManager implements IFNChannelPurchase, IFNCallback<FNOrde
                 // When pay type 9 is registered, control falls through to default and the pay view
                 // is used. Otherwise type 6 is used directly.
                 if (!purchaseChannelMap.containsKey(9)) {
-                    Pay(6, orderInfo, iPaySvc);
+                    Pay(6, orderInfo, payCallback);
                     break;
                 }
             default:
-                FNPurchaseViewManager.getInstance().PayView(orderInfo, iPaySvc);
+                FNPurchaseViewManager.getInstance().PayView(orderInfo, payCallback);
                 break;
         }
     }

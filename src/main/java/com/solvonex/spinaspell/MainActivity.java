@@ -290,12 +290,12 @@ public class MainActivity extends com.google.firebase.MessagingUnityPlayerActivi
         return localLanguage;
     }
 
-    public boolean isAppInstalled(String uri) {
+    public boolean isAppInstalled(String packageName) {
         PackageInfo packageInfo = null;
         try {
-            // The parameter is a package name. From API 30 the result also depends on the package
-            // visibility declared in the manifest.
-            packageInfo = getApplicationContext().getPackageManager().getPackageInfo(uri, 0);
+            // From API 30 the result also depends on the package visibility declared in the
+            // manifest.
+            packageInfo = getApplicationContext().getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -338,7 +338,7 @@ public class MainActivity extends com.google.firebase.MessagingUnityPlayerActivi
     }
 
     public void ShareToMessengerNative(
-            String content, String linkPatten, String websiteUrl, String minVersion) {
+            String content, String linkPattern, String websiteUrl, String minVersion) {
         // A missing or non-numeric minVersion leaves 0, which disables the version check below.
         int minVersionNumber = 0;
         try {

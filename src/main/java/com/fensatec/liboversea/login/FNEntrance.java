@@ -68,12 +68,12 @@ public class FNEntrance implements IFNView<FNLoginNotifier> {
 
     /**
      * 登录失败
-     * @param typeErro 标识哪种登录方式失败
+     * @param errorType 标识哪种登录方式失败
      * @param errorMsg 错误信息
      */
-    public static void loginFailed(String typeErro,String errorMsg) {
+    public static void loginFailed(String errorType,String errorMsg) {
         if (null != mCallback){
-            mCallback.onFailed(typeErro,errorMsg);
+            mCallback.onFailed(errorType,errorMsg);
         }
     }
 

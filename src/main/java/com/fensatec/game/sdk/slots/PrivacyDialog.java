@@ -77,13 +77,12 @@ public class PrivacyDialog extends Dialog {
 
         String privacyUrl = FNUtils.getApplicationMetaData("FN_PRIVACY_URL");
 
-        // The names do not match the sizes: padding20 is 32dp, padding10 is 24dp, padding4 is 20dp
-        // and padding5 is 10dp. The content box is a fixed 300dp wide.
-        int txtWidth = DensityUtil.dp2px(activity, 300);
-        int padding20 = DensityUtil.dp2px(activity, 32);
-        int padding10 = DensityUtil.dp2px(activity, 24);
-        int padding4 = DensityUtil.dp2px(activity, 20);
-        int padding5 = DensityUtil.dp2px(activity, 10);
+        // The content box is a fixed 300dp wide.
+        int contentWidth = DensityUtil.dp2px(activity, 300);
+        int padding32 = DensityUtil.dp2px(activity, 32);
+        int padding24 = DensityUtil.dp2px(activity, 24);
+        int padding20 = DensityUtil.dp2px(activity, 20);
+        int padding10 = DensityUtil.dp2px(activity, 10);
         int radius = DensityUtil.dp2px(activity, 8);
         int paddingVertical = DensityUtil.dp2px(activity, 4);
 
@@ -103,10 +102,10 @@ public class PrivacyDialog extends Dialog {
         // 内容的layout
         LinearLayout llContent = new LinearLayout(activity);
 
-        RelativeLayout.LayoutParams chooseLayoutParams =
-                new RelativeLayout.LayoutParams(txtWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        chooseLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        llContent.setLayoutParams(chooseLayoutParams);
+        RelativeLayout.LayoutParams contentLayoutParams =
+                new RelativeLayout.LayoutParams(contentWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        contentLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        llContent.setLayoutParams(contentLayoutParams);
         llContent.setOrientation(LinearLayout.VERTICAL);
         llContent.setBackgroundColor(Color.WHITE);
         GradientDrawable gd = new GradientDrawable();
@@ -115,19 +114,19 @@ public class PrivacyDialog extends Dialog {
         llContent.setBackground(gd);
 
         // 隐私协议内容
-        TextView tvTitle = new TextView(activity);
+        TextView tvContent = new TextView(activity);
         lp =
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp.topMargin = padding20;
-        lp.leftMargin = padding4;
-        lp.rightMargin = padding4;
-        tvTitle.setLayoutParams(lp);
-        tvTitle.setTextColor(Color.parseColor("#000000"));
-        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        lp.topMargin = padding32;
+        lp.leftMargin = padding20;
+        lp.rightMargin = padding20;
+        tvContent.setLayoutParams(lp);
+        tvContent.setTextColor(Color.parseColor("#000000"));
+        tvContent.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         // Fills the text and makes the privacy-protocol phrase a clickable link to privacyUrl.
-        setContentTextView(tvTitle, privacyUrl);
+        setContentTextView(tvContent, privacyUrl);
 
         // 继续按钮
         TextView tvEnter = new TextView(activity);
@@ -135,14 +134,14 @@ public class PrivacyDialog extends Dialog {
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp.topMargin = padding4;
-        lp.bottomMargin = padding4;
-        lp.leftMargin = padding5;
-        lp.rightMargin = padding5;
+        lp.topMargin = padding20;
+        lp.bottomMargin = padding20;
+        lp.leftMargin = padding10;
+        lp.rightMargin = padding10;
         // END gravity places the button at the trailing edge of the vertical layout.
         lp.gravity = Gravity.END;
         tvEnter.setLayoutParams(lp);
-        tvEnter.setPadding(padding10, paddingVertical, padding10, paddingVertical);
+        tvEnter.setPadding(padding24, paddingVertical, padding24, paddingVertical);
         tvEnter.setGravity(Gravity.CENTER);
         tvEnter.setText("继续");
         tvEnter.setTextColor(Color.parseColor("#61BD9E"));
@@ -150,7 +149,7 @@ public class PrivacyDialog extends Dialog {
         tvEnter.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         tvEnter.setVisibility(View.VISIBLE);
 
-        llContent.addView(tvTitle);
+        llContent.addView(tvContent);
         llContent.addView(tvEnter);
         rootLayout.addView(llContent);
 
@@ -187,13 +186,13 @@ public class PrivacyDialog extends Dialog {
         String message = privateBefore + "\n\n" + privateAfter;
         SpannableString spannableString = new SpannableString(message);
         // 找到Application Name
-        int differStart = message.indexOf(appName);
+        int appNameStart = message.indexOf(appName);
         // Only the first occurrence of appName is made bold.
-        int differEnd = differStart + appName.length();
+        int appNameEnd = appNameStart + appName.length();
         spannableString.setSpan(
                 new StyleSpan(Typeface.BOLD),
-                differStart,
-                differEnd,
+                appNameStart,
+                appNameEnd,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // 找到这段文字点击部分，仅仅对这段设置点击事件
         int targetStart = message.indexOf(privacyProtocol);

@@ -59,9 +59,9 @@ public class BaseFragment extends Fragment {
             // 设置容器的底部边距
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) contentView.getLayoutParams();
 
-            String oversealOffset = FNUtils.getApplicationMetaData("FN_OVERSEA_LOGIN_OFFSET");
+            String loginOffset = FNUtils.getApplicationMetaData("FN_OVERSEA_LOGIN_OFFSET");
             // The meta-data value is taken as dp and scaled for the screen density.
-            int pixelOffset = dpToPx(Integer.parseInt(oversealOffset));
+            int pixelOffset = dpToPx(Integer.parseInt(loginOffset));
 
             // Added to the margin from the layout, not replacing it.
             params.bottomMargin += pixelOffset;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class FirstBonusAdapter extends RecyclerView.Adapter<FirstBonusAdapter.ViewHolder> {
     private final JSONArray mPFirstActInfo;
-    private int mMaxLocalPriceWidth = 0;
+    private int mMaxNameWidth = 0;
 
 
     public FirstBonusAdapter(JSONArray pFirstActInfo) {
@@ -33,7 +33,7 @@ public class FirstBonusAdapter extends RecyclerView.Adapter<FirstBonusAdapter.Vi
     public FirstBonusAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The shared label width starts at an 80dp floor. New holders keep it, and binds can only
         // raise it.
-        mMaxLocalPriceWidth = Math.max(mMaxLocalPriceWidth, DensityUtil.dp2px(parent.getContext(), 80));
+        mMaxNameWidth = Math.max(mMaxNameWidth, DensityUtil.dp2px(parent.getContext(), 80));
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fn_overseas_fay_item_first_bonus, parent, false);
         return new FirstBonusAdapter.ViewHolder(view);
@@ -64,12 +64,12 @@ public class FirstBonusAdapter extends RecyclerView.Adapter<FirstBonusAdapter.Vi
         // A wider label raises the shared width and posts a full rebind, so rows bound earlier
         // widen to match. Narrower labels are stretched to the shared width, which keeps the
         // column aligned. Posting keeps the notify out of the bind pass.
-        if (measuredWidth > mMaxLocalPriceWidth) {
-            mMaxLocalPriceWidth = measuredWidth;
+        if (measuredWidth > mMaxNameWidth) {
+            mMaxNameWidth = measuredWidth;
             holder.itemView.post(this::notifyDataSetChanged);
         } else {
             ViewGroup.LayoutParams lp = holder.tvName.getLayoutParams();
-            lp.width = mMaxLocalPriceWidth;
+            lp.width = mMaxNameWidth;
             holder.tvName.setLayoutParams(lp);
         }
     }
