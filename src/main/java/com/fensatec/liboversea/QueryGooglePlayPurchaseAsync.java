@@ -45,7 +45,7 @@ public class QueryGooglePlayPurchaseAsync implements BillingClientStateOvserver,
         billingError.Init(billingResult);
         // Errors are only logged. Nothing retries, and nothing is reported to the game.
         if (billingError.hasError()) {
-            FNLog.d(Tag, "onProductDetailsResponse"
+            FNLog.d(Tag, "onQueryPurchasesResponse"
                     + " >> Code:" + billingError.getCode()
                     + " ErrorMsg:" + billingError.getErrorMsg());
             return;
@@ -66,7 +66,7 @@ public class QueryGooglePlayPurchaseAsync implements BillingClientStateOvserver,
             // Only PURCHASED entries are resubmitted. Pending ones are picked up by a later
             // supplement run.
             if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
-                FNLog.d(Tag,"onQueryPurchasesResponse >> purchase state is not PURCHASED:" + purchase.getPurchaseState() + "," + productType.toString());
+                FNLog.d(Tag,"onQueryPurchasesResponse >> purchase state is not PURCHASED:" + purchase.getPurchaseState() + "," + productType);
                 continue;
             }
 

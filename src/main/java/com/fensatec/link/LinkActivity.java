@@ -116,12 +116,7 @@ public class LinkActivity extends Activity {
 
         String linkData = getIntent().getStringExtra(INTENT_DATA_KEY_LINK);
 
-        linkWebView = new LinkWebView(this, new SurveyViewClient() {
-            @Override
-            public void onPageFinished(WebView view, String url) {
-                super.onPageFinished(view, url);
-            }
-        });
+        linkWebView = new LinkWebView(this, new SurveyViewClient());
         rootLayout.addView(linkWebView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(rootLayout);
         ScreenAdapter.setFullScreen(this);

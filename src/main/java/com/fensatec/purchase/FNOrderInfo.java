@@ -21,7 +21,7 @@ public class FNOrderInfo implements Serializable {
     public String notiUrl;//发货url地址
 
     //活动信息------>start
-    private int actStatus = -1;  // 活动状态: -1未设置, 0未开启, 1开启
+    private int actStatus = ActStatus.NOT_SET;  // 活动状态: -1未设置, 0未开启, 1开启
     /**
      * Stays -1 until setActEnabled(boolean, int) runs. After that call it is never negative.
      */
@@ -33,8 +33,7 @@ public class FNOrderInfo implements Serializable {
     //活动信息------<end
 
     public FNOrderInfo() {
-        // Starts as "" rather than null. The three-argument-free constructor never sets StorePid,
-        // so it stays null.
+        // Starts as "" rather than null. This constructor never sets StorePid, so it stays null.
         this.notiUrl = "";
     }
 

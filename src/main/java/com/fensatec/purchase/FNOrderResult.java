@@ -7,7 +7,7 @@ import android.util.Log;
  * order's state.
  */
 public class FNOrderResult {
-    private static final String TAG = "FNContext";
+    private static final String TAG = "FNOrderResult";
 
     private long startTime;
     public FNOrderInfo info;

@@ -296,7 +296,7 @@ public class FNPurchaseManager implements IFNChannelPurchase, IFNCallback<FNOrde
 
         // Reached when no type in defaultList has a registered non-null channel.
         if (callback != null) {
-            callback.onError(-100, "" + "not_supported");
+            callback.onError(-100, "not_supported");
         }
     }
 

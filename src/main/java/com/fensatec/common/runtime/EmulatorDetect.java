@@ -1,6 +1,7 @@
 package com.fensatec.common.runtime;
 
 import android.content.Context;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
@@ -62,7 +63,6 @@ public class EmulatorDetect {
      * "EmulatorBuildInfo"; it has no effect on the detection result.
      */
     private static void printBuildInfo(Context context) {
-        String debugTips = "EmulatorBuildInfo";
         String buildInfo =
                 "printBuildInfo"
                         + " >> \n VERSION_CODENAME:"
@@ -119,7 +119,7 @@ public class EmulatorDetect {
                         + Build.UNKNOWN
                         + "\n TIME:"
                         + Build.TIME;
-        FNLog.markDebugTipsByDay(context, debugTips, TAG, buildInfo);
+        FNLog.markDebugTipsByDay(context, "EmulatorBuildInfo", TAG, buildInfo);
     }
 
     /** 是否是模拟器， ture: 是模拟器 false: 非模拟器 */
@@ -149,9 +149,9 @@ public class EmulatorDetect {
         try {
             SensorManager sensorManager =
                     (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-            // Type 5 is Sensor.TYPE_LIGHT; a missing sensor gives false. An exception gives true,
-            // so a check that cannot decide never counts against the device.
-            return sensorManager.getDefaultSensor(5) != null;
+            // A missing sensor gives false. An exception gives true, so a check that cannot decide
+            // never counts against the device.
+            return sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT) != null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -205,9 +205,7 @@ public class EmulatorDetect {
                     isRealCpuInfo = false;
                 }
             }
-            String debugTips = "SocCpuInfo";
-            String infoCpu = stringBuilder.toString();
-            FNLog.markDebugTipsByDay(context, debugTips, TAG, "proc/cpuinfo >> " + infoCpu);
+            FNLog.markDebugTipsByDay(context, "SocCpuInfo", TAG, "proc/cpuinfo >> " + stringBuilder);
             return isRealCpuInfo;
         } catch (IOException e) {
             e.printStackTrace();

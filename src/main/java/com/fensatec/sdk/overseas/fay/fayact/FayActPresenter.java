@@ -113,8 +113,8 @@ public class FayActPresenter extends BasePresenter<FayDeckContract.FayActView>
 
             long firstPayTtl = actInfo.optLong("firstPayTtl", 0);
             long actTtl = actInfo.optLong("actTtl", 0);
-            // An act status of -1 forces the ratio to -1, whatever ratio the order carries.
-            int bonusRatio = mOrderInfo.getActStatus() == -1
+            // An unset act status forces the ratio to -1, whatever ratio the order carries.
+            int bonusRatio = mOrderInfo.getActStatus() == FNOrderInfo.ActStatus.NOT_SET
                     ? -1
                     : mOrderInfo.getBonusRatio();
 

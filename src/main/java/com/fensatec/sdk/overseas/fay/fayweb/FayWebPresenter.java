@@ -73,9 +73,4 @@ public class FayWebPresenter extends BasePresenter<FayDeckContract.FayWebView> i
         FNLog.toast(FNContext.getInstance().getGameActivity(), R.string.fn_overseas_pay_toast_failed);
         getView().onBack();
     }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-    }
 }
